@@ -1,0 +1,3 @@
+package com.jalrevel.rtmpcamera
+
+internal enum class AutoliveRealtimeChannelUpdate { NONE, OPEN, REPLACE, CLOSE }

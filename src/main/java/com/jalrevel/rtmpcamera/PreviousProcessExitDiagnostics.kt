@@ -1,0 +1,60 @@
+/*
+ * Logs, once per process, why the app's previous process exited, using Android's historical
+ * process exit reasons on API 30 and later. The lookup runs on a background daemon thread so the
+ * caller is never blocked. Every failure is caught and logged as a warning. Up to MAX_RECORDS exit
+ * records are copied into LocalProcessExitRecord values. latestOwnProcessExit then picks the one
+ * to log for the current process name.
+ */
+package com.jalrevel.rtmpcamera
+
+import android.app.ActivityManager
+import android.app.Application
+import android.content.Context
+import android.os.Build
+import android.util.Log
+import java.util.concurrent.atomic.AtomicBoolean
+
+object PreviousProcessExitDiagnostics {
+    private const val TAG = "JalrevelProcessExit"
+    const val MAX_RECORDS = 8
+
+    private val requested = AtomicBoolean(false)
+
+    fun logPreviousExit(context: Context) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return
+        // Only the first call starts the worker. Later calls return at once, even if that first
+        // attempt failed.
+        if (!requested.compareAndSet(false, true)) return
+        runCatching {
+            val appContext = context.applicationContext
+            Thread({
+                runCatching {
+                    val manager = appContext.getSystemService(ActivityManager::class.java) ?: return@runCatching
+                    val expectedProcess = Application.getProcessName()
+                    val exits = manager
+                        .getHistoricalProcessExitReasons(appContext.packageName, 0, MAX_RECORDS)
+                        .take(MAX_RECORDS)
+                        .map { info ->
+                            LocalProcessExitRecord(
+                                processName = info.processName,
+                                reason = info.reason,
+                                importance = info.importance,
+                                status = info.status,
+                                timestampMs = info.timestamp
+                            )
+                        }
+                    latestOwnProcessExit(exits, expectedProcess)?.let { exit ->
+                        Log.i(TAG, localProcessExitLog(exit))
+                    }
+                }.onFailure {
+                    Log.w(TAG, "Previous process exit reason unavailable")
+                }
+            }, "autolive-exit-diagnostics").apply {
+                // As a daemon thread, the worker never keeps the process alive.
+                isDaemon = true
+            }.start()
+        }.onFailure {
+            Log.w(TAG, "Previous process exit diagnostics worker unavailable")
+        }
+    }
+}

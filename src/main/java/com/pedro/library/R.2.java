@@ -1,0 +1,37 @@
+package com.pedro.library;
+
+public final class R {
+  private R() {}
+
+  public static final class attr {
+    public static int aspectRatioMode = 2130903096;
+
+    public static int isFlipHorizontal = 2130903589;
+
+    public static int isFlipVertical = 2130903590;
+
+    private attr() {}
+  }
+
+  public static final class id {
+    public static int adjust = 2131230788;
+
+    public static int fill = 2131230904;
+
+    public static int none = 2131231029;
+
+    private id() {}
+  }
+
+  public static final class styleable {
+    public static int[] OpenGlView = {2130903096, 2130903589, 2130903590};
+
+    public static int OpenGlView_aspectRatioMode;
+
+    public static int OpenGlView_isFlipHorizontal = 1;
+
+    public static int OpenGlView_isFlipVertical = 2;
+
+    private styleable() {}
+  }
+}
