@@ -109,7 +109,7 @@ class AndroidPublisherMediaTimelineStore(context: Context) : PublisherMediaTimel
         prefs.edit().remove(targetId).commit()
     }
 
-    fun savePendingStop(value: PendingPublisherStopTimeline): Boolean = synchronized(LOCK) {
+    internal fun savePendingStop(value: PendingPublisherStopTimeline): Boolean = synchronized(LOCK) {
         prefs.edit().putString(
             pendingStopKey(value.stopSessionId),
             JSONObject()
@@ -123,7 +123,7 @@ class AndroidPublisherMediaTimelineStore(context: Context) : PublisherMediaTimel
         ).commit()
     }
 
-    fun loadPendingStop(stopSessionId: String): PendingPublisherStopTimeline? = synchronized(LOCK) {
+    internal fun loadPendingStop(stopSessionId: String): PendingPublisherStopTimeline? = synchronized(LOCK) {
         val key = pendingStopKey(stopSessionId)
         // An absent key returns null without touching storage; a corrupt record is deleted below.
         val raw = prefs.getString(key, null) ?: return@synchronized null

@@ -91,7 +91,7 @@ internal object AppUpdater {
     var persisted = restorePersistedDownload(activity.applicationContext)
     if (
       persisted != null &&
-      !isAppUpdateRequired(persisted.versionCode, 20010)
+      !isAppUpdateRequired(persisted.versionCode, BuildConfig.VERSION_CODE)
     ) {
       clearPersistedDownload(
         activity.applicationContext,
@@ -147,7 +147,7 @@ internal object AppUpdater {
     val cachedUpdate = knownUpdate
     if (
       cachedUpdate != null &&
-      isAppUpdateRequired(cachedUpdate.versionCode, 20010)
+      isAppUpdateRequired(cachedUpdate.versionCode, BuildConfig.VERSION_CODE)
     ) {
       if (currentMandatory) {
         showMandatoryAvailableDialog(activity, cachedUpdate)
@@ -212,13 +212,13 @@ internal object AppUpdater {
 
     val applicationContext = applicationContext
     var restoredDownload = applicationContext?.let(::restorePersistedDownload)
-    if (!isAppUpdateRequired(update.versionCode, 20010)) {
+    if (!isAppUpdateRequired(update.versionCode, BuildConfig.VERSION_CODE)) {
       if (applicationContext != null && restoredDownload != null) {
         discardSupersededDownload(applicationContext, restoredDownload)
       }
       knownUpdate = null
       dismissUpdateDialog()
-      if (!silent) deliverStatus("Bạn đang dùng bản mới nhất (2.0.10)")
+      if (!silent) deliverStatus("Bạn đang dùng bản mới nhất (${BuildConfig.VERSION_NAME})")
       return
     }
 

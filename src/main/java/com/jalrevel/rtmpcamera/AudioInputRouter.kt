@@ -402,11 +402,11 @@ internal class AudioInputRouter(
     val captureSource = source ?: return true
     return captureSource.configureInput(
       MicrophoneInputConfig(
-        deviceInfo = phone,
+        device = phone,
         sampleRate = 44_100,
         channelCount = 2,
         audioSource = MediaRecorder.AudioSource.DEFAULT,
-        forceChannelMix = false,
+        bluetooth = false,
       ),
     )
   }
@@ -715,11 +715,11 @@ internal class AudioInputRouter(
       MediaRecorder.AudioSource.VOICE_COMMUNICATION
     }
     return MicrophoneInputConfig(
-      deviceInfo = device,
+      device = device,
       sampleRate = sampleRate,
       channelCount = channels,
       audioSource = source,
-      forceChannelMix = true,
+      bluetooth = true,
     )
   }
 

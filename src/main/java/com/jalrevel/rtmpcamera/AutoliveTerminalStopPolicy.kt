@@ -54,7 +54,7 @@ private fun hasExplicitAutoliveCommand(
 internal fun isAutoliveTerminalStopHeartbeatConfirmed(
     response: AutoliveDeviceApi.Response
 ): Boolean {
-    if (!response.isSuccessful) return false
+    if (!response.isSuccessful()) return false
     val payload = response.payload() ?: return false
     // Any explicit stop command rules out confirmation, even when the heartbeat was accepted.
     if (hasExplicitAutoliveStopCommand(payload)) return false
@@ -108,7 +108,7 @@ internal fun shouldRefreezeAutoliveTerminalHeartbeat(
     ) {
         return true
     }
-    if (!response.isSuccessful || isAutoliveTerminalStopHeartbeatConfirmed(response)) return false
+    if (!response.isSuccessful() || isAutoliveTerminalStopHeartbeatConfirmed(response)) return false
 
     val payload = response.payload() ?: return false
     if (!payload.optBoolean("ignored", false)) return false

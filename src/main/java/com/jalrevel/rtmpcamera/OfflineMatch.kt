@@ -123,11 +123,11 @@ data class OfflineMatch(
                 val score = item.optJSONObject("score")
                 OfflineScoreState(
                     atMs = at,
-                    setNumber = item.optInt("set", 1).coerceIn(1, 9),
+                    set = item.optInt("set", 1).coerceIn(1, 9),
                     score = OfflineSetScore(score?.optInt("a") ?: 0, score?.optInt("b") ?: 0),
-                    completedSets = item.optJSONArray("completed").toSetScores(),
-                    servingSide = item.optString("serving").takeIf { it == "A" || it == "B" },
-                    serverNumber = if (item.has("server") && !item.isNull("server")) item.optInt("server") else null,
+                    completed = item.optJSONArray("completed").toSetScores(),
+                    serving = item.optString("serving").takeIf { it == "A" || it == "B" },
+                    server = if (item.has("server") && !item.isNull("server")) item.optInt("server") else null,
                 )
             }.sortedBy { it.atMs }
         }

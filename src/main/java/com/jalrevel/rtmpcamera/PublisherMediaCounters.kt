@@ -3,7 +3,7 @@
  */
 package com.jalrevel.rtmpcamera
 
-internal data class PublisherMediaCounters(
+data class PublisherMediaCounters(
     val sentAudioFrames: Long?,
     val sentVideoFrames: Long,
     val videoFramesPerSecond: Int,

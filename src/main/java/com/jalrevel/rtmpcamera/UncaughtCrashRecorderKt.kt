@@ -23,7 +23,7 @@ fun isSurvivableStreamLibraryFailure(onMainThread: Boolean, error: Throwable): B
     // For example, on a worker thread, an app exception caused by one thrown inside com.pedro
     // frames is survivable because the walk reaches that cause. A com.pedro frame found only at
     // the fourth cause is never inspected.
-    return !onMainThread && looksLikeLibraryLeaf && generateSequence(error) { cause ->
+    return !onMainThread && looksLikeLibraryLeaf && generateSequence<Throwable>(error) { cause ->
         cause.cause?.takeIf { it !== cause }
     }.take(CRASH_REPORT_MAX_CAUSES + 1).any { throwable ->
         throwable.stackTrace.any { it.className.startsWith("com.pedro.") }

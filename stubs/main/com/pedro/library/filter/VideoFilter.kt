@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the streaming library's video filters (com.pedro, not served by any registry
+ * here): what a filter on the stream's picture is. The stand-in renderer draws nothing, so a
+ * filter only says what it would do.
+ */
+package com.pedro.library.filter
+
+open class VideoFilter
+
+/** Mirrors the picture left to right, as the front camera's output needs. */
+class FlipFilter : VideoFilter()
