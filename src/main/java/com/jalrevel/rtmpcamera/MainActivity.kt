@@ -11,16 +11,27 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
-import android.util.Log
 import android.view.MotionEvent
 import android.view.View
+import android.view.WindowManager
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.ArrayAdapter
 import androidx.appcompat.app.AppCompatActivity
 import com.jalrevel.rtmpcamera.databinding.ActivityMainBinding
+import com.pedro.common.ConnectChecker
+import com.pedro.common.StreamClient
 import com.pedro.library.CameraStream
 import com.pedro.library.base.recording.RecordController
 import com.pedro.library.filter.FlipFilter
+import com.pedro.library.filter.ViewFilter
+import com.pedro.rtmp.rtmp.RtmpClient
+import com.pedro.srt.srt.SrtClient
 import java.io.File
+import java.util.concurrent.Executors
+import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
     private lateinit var binding: ActivityMainBinding
@@ -29,7 +40,7 @@ class MainActivity : AppCompatActivity() {
     private val deviceCredentials by lazy { DeviceCredentialStore(this) }
     private val qualities = listOf("720p (1280×720)", "1080p (1920×1080)")
     private lateinit var swipeFilter: SwipeGestureFilter
-    private val live: Boolean get() = recordingSession != null
+    private val live: Boolean get() = recordingSession != null || outputs.isNotEmpty()
     private var updateNote: String? = null
     private val handler = Handler(Looper.getMainLooper())
     private val recordingStore by lazy { OfflineRecordingStore(this) }
@@ -37,20 +48,44 @@ class MainActivity : AppCompatActivity() {
     private var recordingStartedMs = 0L
     private var actionNote: String? = null
 
+    // Manual live: one output per enabled url, each recovered on its own (indexed by url slot).
+    private var outputs = emptyList<Output>()
+    private var liveStartedMs = 0L
+    private var preflightPending = false
+    private val executor = Executors.newSingleThreadExecutor()
+    private val retryGate = PublisherRetryGate(URL_SLOTS)
+    private val watchdog = PublisherRecoveryWatchdog(URL_SLOTS, CONNECT_TIMEOUT_MS, MEDIA_TIMEOUT_MS)
+    private val timeline by lazy {
+        PublisherMediaTimeline(
+            AndroidPublisherMediaTimelineStore(this),
+            deviceCredentials::processInstanceId,
+            { deviceCredentials.credentialSnapshot().let { "${it.origin}#${it.epoch}" } },
+        )
+    }
+
+    // Filters on the picture: the front camera's flip and the web overlay, changed through the gate.
+    private var engineGeneration = 0
+    private var filterGate = VideoFilterGateState()
+    private var appliedPlan: VideoFilterPlan? = null
+    private var overlayEnabled = true
+    internal val overlayLoad = OverlayLoadRetryState()
+    private var overlayView: WebView? = null
+    private var overlayFilter: ViewFilter? = null
+    private var overlayFilterGeneration = -1
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Before anything reads prefs, as in SettingsActivity.
         ManualSettingsPrivacyMigration.apply(this)
+        // A stream-library failure the process survived leaves the outputs in doubt: start them over.
         UncaughtCrashRecorder.install(this, BuildConfig.VERSION_NAME) {
-            Log.w(TAG, "Stream library failure survived")
+            runOnUiThread { outputs.forEach(::recreatePublisher) }
         }
         PreviousProcessExitDiagnostics.logPreviousExit(this)
 
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
         camera = CameraStream(binding.cameraPreview)
-        // Another owner (never this screen) keeps the camera; the status says so.
-        if (CameraOwnershipCoordinator.tryAcquire(this)) camera.startPreview()
 
         swipeFilter = SwipeGestureFilter(
             HorizontalSwipeDetector(SWIPE_MIN_DP * resources.displayMetrics.density)
@@ -66,8 +101,13 @@ class MainActivity : AppCompatActivity() {
         binding.switchCameraButton.setOnClickListener {
             if (camera.isOnPreview) {
                 camera.switchCamera()
-                applyVideoFilters()
+                syncVideoFilters()
             }
+        }
+        binding.overlayToggleButton.setOnClickListener {
+            overlayEnabled = !overlayEnabled
+            saveFields()
+            refreshOverlay()
         }
         binding.liveButton.setOnClickListener { onLivePressed() }
         binding.streamButton.setOnClickListener { onLivePressed() }
@@ -77,12 +117,23 @@ class MainActivity : AppCompatActivity() {
         binding.qualityInput.setOnItemClickListener { _, _, position, _ ->
             prefs.edit().putString("quality", if (position == 1) "1080p" else "720p").apply()
         }
+        handler.post(screenTick)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Another owner (never this screen) may hold the camera; the status says so.
+        if (!camera.isOnPreview && CameraOwnershipCoordinator.tryAcquire(this)) {
+            camera.startPreview()
+            engineGeneration++
+        }
     }
 
     override fun onResume() {
         super.onResume()
         // Settings may have changed while it was open on top of this screen.
         loadFields()
+        refreshOverlay()
         renderStatus()
         binding.root.post {
             if (!isFinishing && !isDestroyed && !live) {
@@ -99,13 +150,27 @@ class MainActivity : AppCompatActivity() {
         super.onPause()
     }
 
+    // A live or a recording keeps the camera while another screen is on top.
+    override fun onStop() {
+        if (!live) releaseCamera()
+        super.onStop()
+    }
+
     override fun onDestroy() {
+        handler.removeCallbacks(screenTick)
         if (recordingSession != null) stopRecording(null)
-        if (CameraOwnershipCoordinator.isOwner(this)) {
-            camera.stopPreview()
-            CameraOwnershipCoordinator.release(this)
-        }
+        if (outputs.isNotEmpty()) stopManualLive(null)
+        releaseCamera()
+        overlayView?.destroy()
+        executor.shutdown()
         super.onDestroy()
+    }
+
+    private fun releaseCamera() {
+        if (!CameraOwnershipCoordinator.isOwner(this)) return
+        camera.stopPreview()
+        filterGate = videoFilterRendererStopped(filterGate, engineGeneration, camera.frameSequence)
+        CameraOwnershipCoordinator.release(this)
     }
 
     override fun dispatchTouchEvent(event: MotionEvent): Boolean {
@@ -132,17 +197,288 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun applyVideoFilters() {
-        val plan = videoFilterPlan(camera.isFrontCamera, overlayAttached = false)
+    // Once a second: filters, the outputs' health and rates, the recording's free space.
+    private val screenTick = object : Runnable {
+        override fun run() {
+            repairOverlayFilter()
+            syncVideoFilters()
+            if (outputs.isNotEmpty()) observeOutputs()
+            if (recordingSession != null &&
+                recordingStore.freeBytes() < OfflineRecordingSettings.MIN_FREE_BYTES_TO_CONTINUE
+            ) {
+                stopRecording("Bộ nhớ sắp đầy: đã dừng ghi")
+            }
+            renderStatus()
+            handler.postDelayed(this, 1_000L)
+        }
+    }
+
+    private fun syncVideoFilters() {
+        // Nothing renders yet, so a change would not take; the tick comes back.
+        if (videoFilterRendererNeedsWarmup(camera.isOnPreview, camera.isStreaming)) return
+        val now = SystemClock.uptimeMillis()
+        val frame = camera.frameSequence
+        if (isVideoFilterMutationPending(filterGate, engineGeneration, now, frame)) return
+        val plan = videoFilterPlan(camera.isFrontCamera, overlayAttached = overlayFilter != null)
+        if (plan == appliedPlan &&
+            isVideoFilterGateReady(filterGate, engineGeneration, now, frame, camera.filterCount)
+        ) return
+        // Rebuilt from clear, so the overlay is drawn after the flip and stays readable.
         camera.clearFilters()
         if (plan.flipOutputHorizontally) camera.addFilter(FlipFilter())
+        overlayFilter?.let(camera::addFilter)
+        appliedPlan = plan
+        filterGate = nextVideoFilterMutation(
+            filterGate, engineGeneration, plan.expectedFilterCount, now, frame,
+            queuedActionCount = 1 + plan.expectedFilterCount, drainWindowMs = FILTER_DRAIN_MS,
+        )
+    }
+
+    private fun refreshOverlay() {
+        val url = prefs.getString("overlay_url", "").orEmpty()
+        binding.overlayToggleButton.text = if (overlayEnabled) "OVERLAY: BẬT" else "OVERLAY: TẮT"
+        // Only a manual live carries this overlay; offline recordings get theirs at export.
+        if (!overlayEnabled || url.isBlank() || !manualMode()) {
+            overlayLoad.reset()
+            overlayFilter = null
+            return
+        }
+        if (overlayLoad.request(url)) loadOverlay()
+    }
+
+    private fun loadOverlay() {
+        val attempt = overlayLoad.beginLoad() ?: return
+        val view = overlayView ?: WebView(this).also { view ->
+            overlayView = view
+            view.webViewClient = object : WebViewClient() {
+                override fun onPageFinished(view: WebView, url: String) {
+                    val current = overlayLoad.currentLoadAttempt() ?: return
+                    if (!overlayLoad.markReady(current.generation)) return
+                    overlayFilter = ViewFilter(view)
+                    overlayFilterGeneration = engineGeneration
+                    syncVideoFilters()
+                }
+
+                override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
+                    if (!request.isForMainFrame) return
+                    overlayLoad.currentLoadAttempt()?.let { overlayFailed(overlayLoad.markFailed(it.generation)) }
+                }
+            }
+        }
+        view.loadUrl(attempt.url)
+        handler.postDelayed({ overlayFailed(overlayLoad.markFailed(attempt.generation)) }, attempt.timeoutMs)
+    }
+
+    private fun overlayFailed(plan: OverlayRetryPlan?) {
+        plan ?: return
+        overlayFilter = null
+        showNote("Overlay chưa tải được, thử lại sau ${plan.delayMs / 1_000} giây")
+        handler.postDelayed({ if (overlayLoad.requestRetry(plan.generation)) loadOverlay() }, plan.delayMs)
+    }
+
+    // A ready page whose filter went missing (a new renderer, a lost filter) is put back.
+    private fun repairOverlayFilter() {
+        val view = overlayView ?: return
+        val rendererActive = !videoFilterRendererNeedsWarmup(camera.isOnPreview, camera.isStreaming)
+        val pending = isVideoFilterMutationPending(
+            filterGate, engineGeneration, SystemClock.uptimeMillis(), camera.frameSequence
+        )
+        if (overlayFilterNeedsRepair(
+                overlayEnabled = overlayEnabled,
+                prepared = camera.isOnPreview,
+                pageReady = overlayLoad.snapshot().phase == OverlayLoadPhase.READY,
+                hasTrackedFilter = overlayFilter != null,
+                trackedEngineGeneration = overlayFilterGeneration,
+                currentEngineGeneration = engineGeneration,
+                actualFilterCount = if (pending) null else camera.filterCount,
+                expectedFilterCount = appliedPlan?.expectedFilterCount ?: 1,
+                rendererActive = rendererActive,
+            )
+        ) {
+            overlayFilter = ViewFilter(view)
+            overlayFilterGeneration = engineGeneration
+            appliedPlan = null
+        }
     }
 
     private fun onLivePressed() {
         when {
             recordingSession != null -> stopRecording("Đã dừng ghi")
+            outputs.isNotEmpty() -> stopManualLive("Đã dừng Live")
+            preflightPending -> showNote("Đang kiểm tra với máy chủ…")
             OfflineRecordingSettings.isEnabled(this) -> startRecording()
-            else -> showNote("Chế độ Live chưa sẵn sàng trên máy này")
+            prefs.getBoolean("auto_mode_enabled", false) ->
+                showNote("Chế độ tự động: Admin bật và tắt Live từ trang quản trị")
+            else -> startManualLive()
+        }
+    }
+
+    /** The enabled urls of the three slots, by slot; null where a slot is off or not a stream url. */
+    private fun manualTargets(): List<String?> = (1..URL_SLOTS).map { slot ->
+        val url = prefs.getString(if (slot == 1) "rtmp_url" else "rtmp_url_$slot", "").orEmpty().trim()
+        val uri = runCatching { Uri.parse(url) }.getOrNull()
+        url.takeIf {
+            prefs.getBoolean("stream_${slot}_enabled", slot == 1) &&
+                uri?.scheme?.lowercase() in setOf("rtmp", "rtmps", "srt") && !uri?.host.isNullOrBlank()
+        }
+    }
+
+    private fun startManualLive() {
+        saveFields()
+        val targets = manualTargets()
+        if (targets.all { it == null }) {
+            return showNote("Chưa có URL RTMP/SRT hợp lệ nào được bật (rtmp://, rtmps:// hoặc srt://)")
+        }
+        if (!deviceCredentials.isPaired()) return showNote("Bắt buộc ghép và được Admin phê duyệt trước khi Live")
+        if (!camera.isOnPreview) return showNote("Camera đang được ứng dụng khác sử dụng")
+        preflightPending = true
+        showNote("Đang kiểm tra với máy chủ…")
+        // The server must know this device streams by hand before it goes live.
+        val ordering = AutoliveHeartbeatOrdering.next()
+        val body = JSONObject()
+            .put("process_instance_id", ordering.processInstanceId)
+            .put("heartbeat_sequence", ordering.sequence)
+            .put("control_mode", "manual")
+            .put("app_version", BuildConfig.VERSION_NAME)
+        AutoliveHeartbeatCameraState.from(if (camera.isFrontCamera) "front" else "back")
+            ?.topLevelFields()?.forEach { (key, value) -> body.put(key, value) }
+        executor.execute {
+            val response = AutoliveDeviceApi(this).control("heartbeat", body)
+            val payload = response.payload()
+            val reply = payload?.optJSONObject("heartbeat_ordering")
+            val accepted = response.isSuccessful() && resolveManualPreflightAccepted(
+                payload?.optString("control_mode"), reply != null, reply?.optBoolean("accepted", false) == true
+            )
+            runOnUiThread {
+                preflightPending = false
+                if (isDestroyed) return@runOnUiThread
+                if (accepted) goLive(targets)
+                else showNote(response.message ?: "Máy chủ chưa cho phép Live thủ công, hãy thử lại")
+            }
+        }
+    }
+
+    private fun goLive(targets: List<String?>) {
+        ManualLiveIntentStore.setRequested(this, true)
+        val (width, height) = videoSize()
+        camera.prepareVideo(width, height)
+        val now = SystemClock.elapsedRealtime()
+        outputs = targets.mapIndexedNotNull { index, url -> url?.let { Output(index, it) } }
+        outputs.forEach { output ->
+            timeline.startOrResume(output.targetId)
+            watchdog.begin(output.index, now)
+            camera.addOutput(output.client)
+            output.client.connect(output.url)
+        }
+        liveStartedMs = now
+        actionNote = null
+        binding.liveButton.isActivated = true
+        if (prefs.getBoolean("battery_saver_enabled", false)) setScreenBrightness(BATTERY_SAVER_BRIGHTNESS)
+        renderStatus()
+    }
+
+    private fun stopManualLive(note: String?) {
+        outputs.forEach { output ->
+            timeline.finishLogicalBroadcast(output.targetId, output.counters())
+            output.client.disconnect()
+            camera.removeOutput(output.client)
+        }
+        outputs = emptyList()
+        retryGate.reset()
+        watchdog.reset()
+        ManualLiveIntentStore.setRequested(this, false)
+        binding.liveButton.isActivated = false
+        binding.uploadStatsText.text = ""
+        setScreenBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE)
+        note?.let(::showNote)
+    }
+
+    private fun setScreenBrightness(value: Float) {
+        window.attributes = window.attributes.apply { screenBrightness = value }
+    }
+
+    private fun observeOutputs() {
+        val now = SystemClock.elapsedRealtime()
+        for (output in outputs) {
+            val client = output.client
+            output.kbps = (client.sentBytes - output.lastBytes) * 8 / 1_000
+            output.lastBytes = client.sentBytes
+            timeline.sample(output.targetId, output.counters())?.let { output.mediaMs = it.mediaElapsedMs }
+            val stuck = watchdog.observe(
+                output.index, true, client.isStreaming, client.sentBytes, client.sentVideoFrames, now
+            )
+            // A retry in flight answers soon; only a silent output is started over.
+            if (!stuck || !shouldKickSilentOutput(output.lastCallbackAtMs, now, ALIVE_WINDOW_MS)) continue
+            // With a sibling still sending, the fault is this output's; otherwise all start over.
+            if (healthySiblingOutput(output.index, URL_SLOTS) { watchdog.isProgressing(it, now) } != null) {
+                recreatePublisher(output)
+            } else {
+                outputs.forEach(::recreatePublisher)
+                break
+            }
+        }
+    }
+
+    private fun recreatePublisher(output: Output) {
+        output.client.disconnect()
+        camera.removeOutput(output.client)
+        timeline.publisherRecreated(output.targetId, output.counters())
+        output.client = output.newClient()
+        output.lastBytes = 0L
+        output.lastCallbackAtMs = SystemClock.elapsedRealtime()
+        retryGate.reset(output.index)
+        watchdog.restartDeadline(output.index, SystemClock.elapsedRealtime())
+        camera.addOutput(output.client)
+        output.client.connect(output.url)
+    }
+
+    /** One output of a manual live; its callbacks come on the output's thread. */
+    private inner class Output(val index: Int, val url: String) : ConnectChecker {
+        val targetId = "manual-${index + 1}"
+        var client = newClient()
+        var lastCallbackAtMs = 0L
+        var state = "đang kết nối…"
+        var lastBytes = 0L
+        var kbps = 0L
+        var mediaMs = 0L
+
+        fun newClient(): StreamClient = if (url.startsWith("srt://", true)) SrtClient(this) else RtmpClient(this)
+
+        fun counters() = PublisherMediaCounters(client.sentAudioFrames, client.sentVideoFrames, FPS)
+
+        override fun onConnectionStarted(url: String) = onMain("đang kết nối…") {
+            watchdog.connectionStarted(index, SystemClock.elapsedRealtime())
+        }
+
+        override fun onConnectionSuccess() = onMain("đang phát") {
+            retryGate.connectionSucceeded(index)
+            watchdog.connectionSucceeded(index, client.sentBytes, client.sentVideoFrames, SystemClock.elapsedRealtime())
+            timeline.connectionSucceeded(targetId, counters())
+        }
+
+        override fun onConnectionFailed(reason: String) = onMain("lỗi kết nối ($reason), đang thử lại") { retry() }
+
+        override fun onDisconnect() = onMain("mất kết nối, đang thử lại") { retry() }
+
+        // One retry at a time; the watchdog times the whole outage.
+        private fun retry() {
+            if (!retryGate.tryStartRetry(index)) return
+            timeline.reconnectStarted(targetId, counters())
+            watchdog.retryStarted(index, SystemClock.elapsedRealtime())
+            handler.postDelayed({
+                if (this in outputs) {
+                    retryGate.connectionStarted(index)
+                    client.connect(url)
+                }
+            }, RETRY_DELAY_MS)
+        }
+
+        private fun onMain(newState: String, action: () -> Unit) = runOnUiThread {
+            if (this !in outputs) return@runOnUiThread
+            lastCallbackAtMs = SystemClock.elapsedRealtime()
+            state = newState
+            action()
+            renderStatus()
         }
     }
 
@@ -182,28 +518,15 @@ class MainActivity : AppCompatActivity() {
         recordingStartedMs = SystemClock.elapsedRealtime()
         actionNote = null
         binding.liveButton.isActivated = true
-        handler.post(recordingTick)
+        renderStatus()
     }
 
     private fun stopRecording(note: String?) {
-        handler.removeCallbacks(recordingTick)
         camera.stopRecord()
         recordingSession = null
         OfflineRecordingSettings.activeSessionId = null
         binding.liveButton.isActivated = false
         note?.let(::showNote)
-    }
-
-    // Once a second: the running time, and a stop before the storage fills up.
-    private val recordingTick = object : Runnable {
-        override fun run() {
-            if (recordingSession == null) return
-            if (recordingStore.freeBytes() < OfflineRecordingSettings.MIN_FREE_BYTES_TO_CONTINUE) {
-                return stopRecording("Bộ nhớ sắp đầy: đã dừng ghi")
-            }
-            renderStatus()
-            handler.postDelayed(this, 1_000L)
-        }
     }
 
     private fun offlineAssignment(): OfflineAssignment =
@@ -235,12 +558,21 @@ class MainActivity : AppCompatActivity() {
                 val seconds = (SystemClock.elapsedRealtime() - recordingStartedMs) / 1_000
                 append("\n● Đang ghi %02d:%02d:%02d • Phiên %s".format(seconds / 3600, seconds / 60 % 60, seconds % 60, session.id))
             }
+            if (outputs.isNotEmpty()) {
+                val seconds = (SystemClock.elapsedRealtime() - liveStartedMs) / 1_000
+                append("\n● LIVE %02d:%02d:%02d".format(seconds / 3600, seconds / 60 % 60, seconds % 60))
+                outputs.forEach { append("\nĐích ${it.index + 1}: ${it.state}") }
+                binding.uploadStatsText.text = outputs.joinToString("\n") {
+                    "Đích ${it.index + 1} ▲ ${it.kbps} kbps • đã phát ${it.mediaMs / 60_000}:%02d".format(it.mediaMs / 1_000 % 60)
+                }
+            }
             actionNote?.let { append('\n').append(it) }
             updateNote?.let { append('\n').append(it) }
         }
         val offline = OfflineRecordingSettings.isEnabled(this) || recordingSession != null
         binding.streamButton.text = when {
             recordingSession != null -> "DỪNG GHI"
+            outputs.isNotEmpty() -> "DỪNG LIVE"
             offline -> "BẮT ĐẦU GHI"
             else -> "BẮT ĐẦU LIVE"
         }
@@ -251,10 +583,12 @@ class MainActivity : AppCompatActivity() {
             else "Chưa có giải và sân được gán"
     }
 
+    private fun manualMode() =
+        !OfflineRecordingSettings.isEnabled(this) && !prefs.getBoolean("auto_mode_enabled", false)
+
     private fun loadFields() {
-        val manual = modeLabel() == "Thủ công"
         listOf(binding.urlLayout, binding.url2Layout, binding.url3Layout).forEach {
-            it.visibility = if (manual) View.VISIBLE else View.GONE
+            it.visibility = if (manualMode()) View.VISIBLE else View.GONE
         }
         binding.urlInput.setText(prefs.getString("rtmp_url", ""))
         binding.url2Input.setText(prefs.getString("rtmp_url_2", ""))
@@ -282,7 +616,14 @@ class MainActivity : AppCompatActivity() {
     }
 
     private companion object {
-        const val TAG = "JalrevelMain"
         const val SWIPE_MIN_DP = 80f
+        const val URL_SLOTS = 3
+        const val FPS = 30
+        const val CONNECT_TIMEOUT_MS = 15_000L
+        const val MEDIA_TIMEOUT_MS = 8_000L
+        const val ALIVE_WINDOW_MS = 5_000L
+        const val RETRY_DELAY_MS = 2_000L
+        const val FILTER_DRAIN_MS = 300L
+        const val BATTERY_SAVER_BRIGHTNESS = 0.05f
     }
 }

@@ -62,15 +62,19 @@ class AppUpdaterTest {
             shadowOf(Looper.getMainLooper()).idle()
 
             val downloads = settings.getSystemService(DownloadManager::class.java)
-            assertEquals(1, shadowOf(downloads).requestCount)
-            assertEquals(feed.apkUrl, shadowOf(shadowOf(downloads).getRequest(1)).uri.toString())
-            assertArrayEquals(apk, DownloadService.finish(settings, 1).readBytes())
+            val id = downloads.query(DownloadManager.Query()).use {
+                assertEquals(1, it.count)
+                it.moveToFirst()
+                assertEquals(feed.apkUrl, it.getString(it.getColumnIndexOrThrow(DownloadManager.COLUMN_URI)))
+                it.getLong(it.getColumnIndexOrThrow(DownloadManager.COLUMN_ID))
+            }
+            assertArrayEquals(apk, DownloadService.finish(settings, id).readBytes())
             shadowOf(Looper.getMainLooper()).idle()
 
             val installer = shadowOf(settings.application).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, installer.action)
             assertEquals("application/vnd.android.package-archive", installer.type)
-            assertEquals(downloads.getUriForDownloadedFile(1), installer.data)
+            assertEquals(downloads.getUriForDownloadedFile(id), installer.data)
             assertEquals("Đã tải xong, hãy xác nhận Cập nhật", settings.findViewById<TextView>(R.id.updateStatusText).text)
         }
     }

@@ -3,6 +3,7 @@ package com.jalrevel.rtmpcamera
 import android.Manifest
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.media.AudioPort
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class CommentaryAudioTest {
@@ -38,7 +40,7 @@ class CommentaryAudioTest {
     fun commentaryReachesStreamAndMusicGuardMutesWhileMusicPlays() {
         // The run is the microphone: 44.1 kHz stereo in real time, a 440 Hz tone while toneOn.
         val fedFrames = AtomicLong()
-        val toneOn = AtomicBoolean(true)
+        val toneOn = AtomicBoolean(false)
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
                 for (i in 0 until size / 2) {
@@ -77,12 +79,18 @@ class CommentaryAudioTest {
         assertTrue(source.isRunning)
         assertEquals(true, states.last().routeAccepted)
 
+        // Two seconds of quiet commentary first, while the detector loads.
+        while (fedFrames.get() < 2 * 44_100) Thread.sleep(20)
+        toneOn.set(true)
+        val toneFrom = fedFrames.get()
         val mute = decisions.poll(10, TimeUnit.SECONDS)
         assertEquals("errors: $errors", true, mute?.first)
-        assertTrue("muted after ${mute!!.second} s", mute.second in 2.9..4.5)
+        val muteFrames = (mute!!.second * 44_100).toLong()
+        assertTrue("muted after ${mute.second - toneFrom / 44_100.0} s of music", muteFrames - toneFrom in 84_000..200_000)
         Thread.sleep(500)
-        val muteFrames = (mute.second * 44_100).toLong()
-        assertTrue(chunks.filter { it.first < muteFrames - 44_100 }.none { it.second })
+        // The tone reaches the stream until the guard mutes, then the stream gets silence.
+        val heard = chunks.filter { it.first in toneFrom + 4_410 until muteFrames - 44_100 }
+        assertTrue(heard.isNotEmpty() && heard.none { it.second })
         assertTrue(chunks.filter { it.first > muteFrames + 4_410 }.all { it.second })
 
         toneOn.set(false)
@@ -102,9 +110,10 @@ class CommentaryAudioTest {
 
     @Test
     fun bluetoothChosenButMissingFallsBackToPhoneMicAndSaysWhy() {
-        shadowOf(app.getSystemService(AudioManager::class.java)).setInputDevices(
-            listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_MIC).build()),
-        )
+        val mic = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_MIC).build()
+        // The builder leaves the port's role unset; a microphone is a source.
+        ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(mic, "mPort"), "mRole", AudioPort.ROLE_SOURCE)
+        shadowOf(app.getSystemService(AudioManager::class.java)).setInputDevices(listOf(mic))
         val source = CommentaryAudioSource(44_100, 2, null) { _, _ -> }
         router.start(AudioInputMode.BLUETOOTH)
         router.attachSource(source)

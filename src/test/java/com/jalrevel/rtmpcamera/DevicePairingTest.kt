@@ -61,7 +61,7 @@ class DevicePairingTest {
                 override fun afterTextChanged(s: Editable) { statuses += s.toString() }
             })
         }
-        fun text(id: Int): TextView = activity.findViewById(id)
+        fun text(id: Int): TextView = activity.requireViewById(id)
         val status get() = text(R.id.pairingStatusText).text.toString()
         fun scan(qr: String?) {
             ShadowGmsBarcodeScanning.inFrontOfCamera = qr
@@ -145,7 +145,7 @@ class DevicePairingTest {
         until { unpaired.status == "Đã đồng bộ cấu hình thiết bị" }
         unpaired.activity.findViewById<View>(R.id.unpairButton).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        assertEquals("Đã xóa thông tin ghép thiết bị", unpaired.status)
+        until { unpaired.status == "Đã xóa thông tin ghép thiết bị" }
         assertFalse(credentials.isPaired())
     }
 

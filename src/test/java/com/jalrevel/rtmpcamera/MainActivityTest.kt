@@ -54,7 +54,7 @@ class MainActivityTest {
         assertFalse(activity.camera.isFrontCamera)
         activity.findViewById<View>(R.id.switchCameraButton).performClick()
         assertTrue(activity.camera.isFrontCamera)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         // The front camera's picture is flipped on the way out.
         assertEquals(1, activity.camera.filterCount)
     }

@@ -46,7 +46,7 @@ class StartApp {
             else -> null
         }
         if (id != null || !text.isNullOrEmpty()) {
-            println("$indent${view.javaClass.simpleName}${id?.let { " #$it" } ?: ""}${text?.let { ": " + it.replace("\n", " | ") } ?: ""}")
+            println("$indent${view.javaClass.simpleName}${id?.let { " #$it" } ?: ""}${text?.takeIf { it.isNotEmpty() }?.let { ": " + it.replace("\n", " | ") } ?: ""}")
         }
         if (view is ViewGroup) repeat(view.childCount) { show(view.getChildAt(it), if (id != null) "$indent  " else indent) }
     }

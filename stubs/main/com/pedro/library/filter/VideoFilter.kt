@@ -5,7 +5,12 @@
  */
 package com.pedro.library.filter
 
+import android.view.View
+
 open class VideoFilter
 
 /** Mirrors the picture left to right, as the front camera's output needs. */
 class FlipFilter : VideoFilter()
+
+/** Draws a view (a web page, say) over the picture. */
+class ViewFilter(view: View) : VideoFilter()
