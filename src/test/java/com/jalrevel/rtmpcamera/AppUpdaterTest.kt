@@ -8,8 +8,6 @@ import android.view.View
 import android.widget.TextView
 import com.jalrevel.rtmpcamera.stubs.DownloadService
 import com.jalrevel.rtmpcamera.stubs.ReleaseFeedServer
-import javax.net.ssl.HttpsURLConnection
-import okhttp3.tls.HandshakeCertificates
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -30,11 +28,7 @@ class AppUpdaterTest {
     }
 
     private fun feed(versionCode: Int, versionName: String, apk: ByteArray = ByteArray(0)) =
-        ReleaseFeedServer(versionCode, versionName, "Sửa lỗi", apk).also {
-            HttpsURLConnection.setDefaultSSLSocketFactory(
-                HandshakeCertificates.Builder().addTrustedCertificate(it.certificate.certificate).build().sslSocketFactory(),
-            )
-        }.start()
+        ReleaseFeedServer(versionCode, versionName, "Sửa lỗi", apk).start()
 
     private fun settings(): SettingsActivity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
 

@@ -4,6 +4,7 @@ import android.Manifest
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.media.AudioPort
+import android.media.AudioSystem
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -29,9 +30,12 @@ class CommentaryAudioTest {
     private val app = RuntimeEnvironment.getApplication()
     private val states = mutableListOf<AudioInputRouter.State>()
     private val router = AudioInputRouter(app) { states += it }
+    private var source: CommentaryAudioSource? = null
 
     @After
     fun tearDown() {
+        // A capture left running would read the next test's microphone.
+        source?.stop()
         router.close()
         ShadowAudioRecord.clearSource()
     }
@@ -41,7 +45,7 @@ class CommentaryAudioTest {
         // The run is the microphone: 44.1 kHz stereo in real time, a 440 Hz tone while toneOn.
         val fedFrames = AtomicLong()
         val toneOn = AtomicBoolean(false)
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        val microphone = object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
                 for (i in 0 until size / 2) {
                     val t = fedFrames.getAndIncrement()
@@ -52,7 +56,8 @@ class CommentaryAudioTest {
                 Thread.sleep(size / 2 * 1_000L / 44_100)
                 return size
             }
-        })
+        }
+        ShadowAudioRecord.setSourceProvider { microphone }
         val decisions = LinkedBlockingQueue<Pair<Boolean, Double>>()
         val errors = ConcurrentLinkedQueue<String>()
         val guard = MusicGuardDetector(app, object : MusicGuardDetector.Listener {
@@ -70,7 +75,7 @@ class CommentaryAudioTest {
         val source = CommentaryAudioSource(48_000, 1, guard) { pcm, length ->
             streamBytes.addAndGet(length.toLong())
             chunks += fedFrames.get() to (0 until length).all { pcm[it] == 0.toByte() }
-        }
+        }.also { source = it }
         router.start(AudioInputMode.PHONE)
         router.attachSource(source)
         guard.setEnabled(true)
@@ -111,10 +116,12 @@ class CommentaryAudioTest {
     @Test
     fun bluetoothChosenButMissingFallsBackToPhoneMicAndSaysWhy() {
         val mic = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_MIC).build()
-        // The builder leaves the port's role unset; a microphone is a source.
-        ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(mic, "mPort"), "mRole", AudioPort.ROLE_SOURCE)
+        // The builder leaves an input's role and type unset.
+        val port = ReflectionHelpers.getField<Any>(mic, "mPort")
+        ReflectionHelpers.setField(port, "mRole", AudioPort.ROLE_SOURCE)
+        ReflectionHelpers.setField(port, "mType", AudioSystem.DEVICE_IN_BUILTIN_MIC)
         shadowOf(app.getSystemService(AudioManager::class.java)).setInputDevices(listOf(mic))
-        val source = CommentaryAudioSource(44_100, 2, null) { _, _ -> }
+        val source = CommentaryAudioSource(44_100, 2, null) { _, _ -> }.also { source = it }
         router.start(AudioInputMode.BLUETOOTH)
         router.attachSource(source)
         source.start()
@@ -129,6 +136,5 @@ class CommentaryAudioTest {
         assertEquals(AudioDeviceInfo.TYPE_BUILTIN_MIC, state.deviceType)
         assertEquals(true, state.routeAccepted)
         assertTrue(source.isRunning && !source.activeInputIsBluetooth())
-        source.stop()
     }
 }

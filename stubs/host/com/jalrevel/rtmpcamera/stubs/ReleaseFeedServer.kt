@@ -1,8 +1,8 @@
 /*
  * Stand-in for the release feed behind AppUpdater's UPDATE_URL (https://release-feed.example/latest.json):
  * publishes the release the run gives it as latest.json, and serves that release's APK body, over HTTPS on
- * port 443 of the address the hosts file (-Djdk.net.hosts.file=stubs/hosts) gives the feed's name. The run
- * trusts `certificate` (HttpsURLConnection's default SSLSocketFactory).
+ * port 443 of the address the hosts file (-Djdk.net.hosts.file=stubs/hosts) gives the feed's name, with a
+ * certificate signed by StandInTls's root, which the run trusts.
  */
 package com.jalrevel.rtmpcamera.stubs
 
@@ -12,14 +12,11 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import okhttp3.tls.HandshakeCertificates
-import okhttp3.tls.HeldCertificate
 import okio.Buffer
 import org.json.JSONObject
 
 class ReleaseFeedServer(versionCode: Int, versionName: String, notes: String, apk: ByteArray) : Closeable {
     val apkUrl = "https://$HOST/Jalrevel-Autolive-$versionName.apk"
-    val certificate: HeldCertificate = HeldCertificate.Builder().addSubjectAlternativeName(HOST).build()
     private val latest = JSONObject()
         .put("apkUrl", apkUrl)
         .put("versionCode", versionCode)
@@ -27,7 +24,7 @@ class ReleaseFeedServer(versionCode: Int, versionName: String, notes: String, ap
         .put("notes", notes)
         .toString()
     private val server = MockWebServer().apply {
-        useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false)
+        useHttps(StandInTls.serverCertificates(HOST).sslSocketFactory(), false)
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = when (request.requestUrl?.encodedPath) {
                 "/latest.json" -> MockResponse().setHeader("Content-Type", "application/json").setBody(latest)

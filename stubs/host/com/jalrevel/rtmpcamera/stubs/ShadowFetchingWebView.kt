@@ -12,6 +12,7 @@ import android.os.Looper
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import java.net.HttpURLConnection
 import java.net.URL
 import org.robolectric.annotation.Implementation
@@ -46,7 +47,7 @@ class ShadowFetchingWebView : ShadowWebView() {
                     client.onPageFinished(view, url)
                 } else {
                     client.onReceivedError(view, MainFrameRequest(url), object : WebResourceError() {
-                        override fun getErrorCode() = -2 // WebViewClient.ERROR_HOST_LOOKUP and the like
+                        override fun getErrorCode() = WebViewClient.ERROR_CONNECT
                         override fun getDescription() = failure.toString()
                     })
                 }
