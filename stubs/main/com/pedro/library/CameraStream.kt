@@ -84,10 +84,9 @@ class CameraStream(private val surfaceView: SurfaceView) {
         pendingFilterChanges += { it.clear() }
     }
 
-    fun prepareVideo(width: Int, height: Int): Boolean {
+    fun prepareVideo(width: Int, height: Int) {
         this.width = width
         this.height = height
-        return true
     }
 
     fun setRecordController(controller: RecordController) {

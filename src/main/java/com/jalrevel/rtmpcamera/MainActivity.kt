@@ -1,10 +1,14 @@
 /*
- * The camera screen: shows the preview, the mode and pairing state, and the controls. Settings,
- * pairing and the update check live in their own parts; this screen creates them and sets them
- * going.
+ * The camera screen: shows the preview, the mode and pairing state, and the controls. Its live
+ * button streams to the manual urls (after a manual heartbeat the server accepts) or, in offline
+ * mode, records segments into a session. Settings, pairing, the update check and the rules for
+ * recovery, filters and the overlay live in their own parts; this screen creates them and sets
+ * them going.
  */
 package com.jalrevel.rtmpcamera
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -31,6 +35,7 @@ import com.pedro.rtmp.rtmp.RtmpClient
 import com.pedro.srt.srt.SrtClient
 import java.io.File
 import java.util.concurrent.Executors
+import org.json.JSONArray
 import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
@@ -101,6 +106,7 @@ class MainActivity : AppCompatActivity() {
         binding.switchCameraButton.setOnClickListener {
             if (camera.isOnPreview) {
                 camera.switchCamera()
+                onCameraSwitchedByHand()
                 syncVideoFilters()
             }
         }
@@ -118,6 +124,7 @@ class MainActivity : AppCompatActivity() {
             prefs.edit().putString("quality", if (position == 1) "1080p" else "720p").apply()
         }
         handler.post(screenTick)
+        startAutolive()
     }
 
     override fun onStart() {
@@ -158,6 +165,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         handler.removeCallbacks(screenTick)
+        stopAutolive()
         if (recordingSession != null) stopRecording(null)
         if (outputs.isNotEmpty()) stopManualLive(null)
         releaseCamera()
@@ -257,6 +265,7 @@ class MainActivity : AppCompatActivity() {
                     overlayFilter = ViewFilter(view)
                     overlayFilterGeneration = engineGeneration
                     syncVideoFilters()
+                    showNote("Overlay đã sẵn sàng")
                 }
 
                 override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
@@ -553,6 +562,7 @@ class MainActivity : AppCompatActivity() {
                 if (deviceCredentials.isPaired()) "\n✓ Thiết bị đã được Admin phê duyệt"
                 else "\n⚠ Chưa ghép thiết bị: vào Cài đặt để quét QR trước khi Live"
             )
+            autoliveStatus()?.let { append('\n').append(it) }
             if (!camera.isOnPreview) append("\nCamera đang được ứng dụng khác sử dụng")
             recordingSession?.let { session ->
                 val seconds = (SystemClock.elapsedRealtime() - recordingStartedMs) / 1_000
@@ -576,8 +586,8 @@ class MainActivity : AppCompatActivity() {
             offline -> "BẮT ĐẦU GHI"
             else -> "BẮT ĐẦU LIVE"
         }
-        binding.assignmentInfoText.visibility = if (offline) View.VISIBLE else View.GONE
-        val assignment = recordingSession?.assignment ?: offlineAssignment()
+        binding.assignmentInfoText.visibility = if (offline || autoMode()) View.VISIBLE else View.GONE
+        val assignment = recordingSession?.assignment ?: serverAssignment?.takeIf { autoMode() } ?: offlineAssignment()
         binding.assignmentInfoText.text =
             if (assignment.complete) "Giải ${assignment.tournamentName ?: assignment.tournamentId} • Sân ${assignment.courtName ?: assignment.courtId}"
             else "Chưa có giải và sân được gán"
@@ -615,6 +625,280 @@ class MainActivity : AppCompatActivity() {
         editor.apply()
     }
 
+    // Auto mode: heartbeats keep the admin server informed, and their answers bring its config,
+    // the camera it holds and whether live is allowed; realtime wakes bring a heartbeat sooner.
+    private val wakeGate = AutoliveRealtimeWakeGate()
+    private var wakeClient: AutoliveRealtimeWakeClient? = null
+    private var heartbeatBusy = false
+    private var appliedRevision: String? = null
+    private var serverAssignment: OfflineAssignment? = null
+    private var liveLink: String? = null
+    private var liveAllowed: Boolean? = null
+    // Bumped by every camera switch, so an answer to a heartbeat sent before one does not undo it.
+    private var cameraSelection = 0
+    private var cameraSwitchedByHand = false
+
+    private fun startAutolive() {
+        wakeClient = AutoliveRealtimeWakeClient(::onWake).also {
+            AutoliveRealtimeWakeRegistry.attach(it)
+            it.updateDescriptor(realtimeDescriptor())
+        }
+        binding.copyLiveLinkButton.setOnClickListener { copyLiveLink() }
+        handler.post(heartbeatTick)
+        sendCrashReport()
+    }
+
+    private fun stopAutolive() {
+        handler.removeCallbacks(heartbeatTick)
+        handler.removeCallbacks(wakeHeartbeat)
+        wakeClient?.let {
+            AutoliveRealtimeWakeRegistry.detach(it)
+            it.release()
+        }
+    }
+
+    private fun autoMode() = !OfflineRecordingSettings.isEnabled(this) && prefs.getBoolean("auto_mode_enabled", false)
+
+    private fun realtimeDescriptor(): AutoliveRealtimeDescriptor? = deviceCredentials.realtimeDescriptorJson()
+        ?.let { runCatching { AutoliveRealtimeDescriptor.parse(JSONObject(it)) }.getOrNull() }
+
+    // The fallback heartbeat, at the stored descriptor's interval.
+    private val heartbeatTick = object : Runnable {
+        override fun run() {
+            val descriptor = realtimeDescriptor()
+            wakeGate.updateMinimumRefreshInterval(descriptor?.minimumRefreshIntervalSeconds ?: 2)
+            sendHeartbeat()
+            handler.postDelayed(this, (descriptor?.fallbackHeartbeatSeconds ?: 30) * 1_000L)
+        }
+    }
+
+    private val wakeHeartbeat = Runnable { sendHeartbeat() }
+
+    private fun onWake(wake: AutoliveRealtimeWake) {
+        if (wakeGate.offer(wake, appliedRevision?.toLongOrNull())) scheduleWakeHeartbeat()
+    }
+
+    // A pending wake waits for the heartbeat lane and the gate's minimum interval.
+    private fun scheduleWakeHeartbeat() {
+        val delay = wakeGate.delayUntilEligible(SystemClock.uptimeMillis(), heartbeatBusy) ?: return
+        handler.removeCallbacks(wakeHeartbeat)
+        handler.postDelayed(wakeHeartbeat, delay)
+    }
+
+    /**
+     * One heartbeat at a time: [frozen] (a body and the camera selection it was built under) is
+     * resent unchanged; otherwise a fresh one is built, in auto mode on a paired device.
+     */
+    private fun sendHeartbeat(frozen: Pair<JSONObject, Int>? = null) {
+        if (isDestroyed) return
+        if (frozen == null) {
+            if (heartbeatBusy || !autoMode() || !deviceCredentials.isPaired()) return
+            wakeGate.onFreshHeartbeatStarted(SystemClock.uptimeMillis())
+        }
+        heartbeatBusy = true
+        val (body, selection) = frozen ?: (heartbeatBody() to cameraSelection)
+        executor.execute {
+            val response = AutoliveDeviceApi(this).control("heartbeat", body)
+            runOnUiThread { onHeartbeatAnswer(body, selection, response) }
+        }
+    }
+
+    private fun heartbeatBody(): JSONObject {
+        val ordering = AutoliveHeartbeatOrdering.next()
+        val streams = outputs.mapNotNull { output ->
+            timeline.sample(output.targetId, output.counters())?.let {
+                JSONObject().put("target_id", output.targetId).put("publisher_epoch_id", it.publisherEpochId)
+                    .put("reconnect_epoch", it.reconnectEpoch).put("media_elapsed_ms", it.mediaElapsedMs)
+            }
+        }
+        val body = JSONObject()
+            .put("process_instance_id", ordering.processInstanceId)
+            .put("heartbeat_sequence", ordering.sequence)
+            .put("control_mode", "auto")
+            .put("app_version", BuildConfig.VERSION_NAME)
+            .put("applied_config_revision", appliedRevision)
+            .put("session_id", deviceCredentials.activeLiveSession())
+            .put("camera_changed_by_hand", cameraSwitchedByHand)
+            .put("streams", JSONArray(streams))
+        AutoliveHeartbeatCameraState.from(facing())?.topLevelFields()?.forEach { (key, value) -> body.put(key, value) }
+        return body
+    }
+
+    private fun onHeartbeatAnswer(body: JSONObject, selection: Int, response: AutoliveDeviceApi.Response) {
+        if (isDestroyed) return
+        val disposition = autoliveHeartbeatDisposition(response.httpCode, response.errorCode, response.json != null)
+        if (disposition == AutoliveHeartbeatDisposition.RETRY_FROZEN) {
+            handler.postDelayed({ sendHeartbeat(body to selection) }, HEARTBEAT_RETRY_MS)
+            return
+        }
+        heartbeatBusy = false
+        if (disposition == AutoliveHeartbeatDisposition.DISCARD_AND_SEND_FRESH) return sendHeartbeat()
+        val payload = response.payload()
+        val ordering = payload?.optJSONObject("heartbeat_ordering")
+        when {
+            AutoliveDeviceAuthPolicy.shouldClearPairing(response.httpCode, response.errorCode) -> {
+                // The epoch keeps a late answer for an earlier pairing from clearing a newer one.
+                val cleared = deviceCredentials.clearPairingIfCredentialEpochCurrent(response.credentialEpoch)
+                if (cleared == DeviceCredentialStore.CredentialClearResult.STALE_EPOCH) return
+                appliedRevision = null
+                serverAssignment = null
+                liveLink = null
+                liveAllowed = null
+                showNote("Thiết bị đã bị Admin thu hồi, hãy ghép lại trong Cài đặt")
+            }
+            !response.isSuccessful() || payload == null -> response.message?.let(::showNote)
+            !deviceCredentials.isCredentialEpochCurrent(response.credentialEpoch) -> Unit
+            ordering?.optBoolean("accepted", true) == false -> {
+                AutoliveHeartbeatOrdering.recoverRejected(
+                    body.getString("process_instance_id"),
+                    ordering.optString("status") == "retired_process",
+                    ordering.optLong("accepted_sequence"),
+                )
+                return sendHeartbeat()
+            }
+            else -> {
+                applyLiveAllowed(payload, legacy = false)
+                applyCameraSync(payload.optJSONObject("camera_sync"), body.getString(AutoliveHeartbeatCameraState.CAMERA_FACING_FIELD), selection)
+                applyServerConfig(
+                    payload.optString("config_revision"), payload.optJSONObject("config") ?: JSONObject(),
+                    payload.optJSONObject("update_required"), payload.optBoolean("stale_revision"), selection,
+                )
+            }
+        }
+        scheduleWakeHeartbeat()
+        renderStatus()
+    }
+
+    // A heartbeat answer without an explicit field leaves the last word; a config may carry only the older flags.
+    private fun applyLiveAllowed(payload: JSONObject, legacy: Boolean) {
+        val nested = payload.optJSONObject("config") ?: JSONObject()
+        val key = "live_allowed"
+        liveAllowed = if (legacy) resolveAutoliveLiveAllowed(
+            nested.has(key), nested.optBoolean(key), payload.has(key), payload.optBoolean(key),
+            payload.has("enabled"), payload.optBoolean("enabled"), payload.optBoolean("is_enabled"),
+        ) else resolveExplicitAutoliveLiveAllowed(nested.has(key), nested.optBoolean(key), payload.has(key), payload.optBoolean(key))
+            ?: liveAllowed
+    }
+
+    // The server acknowledges the camera a heartbeat reported, or names the one it holds instead.
+    private fun applyCameraSync(sync: JSONObject?, sentFacing: String, selection: Int) {
+        sync ?: return
+        val actual = facing().takeIf { camera.isOnPreview }
+        val authoritative = sync.optString("authoritative_facing")
+        if (isCurrentLocalCameraSyncAcknowledged(
+                sync.optString("status"), sync.optString("reported_facing"), authoritative,
+                sentFacing, selection, cameraSelection, facing(), actual,
+            )
+        ) {
+            cameraSwitchedByHand = false
+        } else if (shouldApplyHeartbeatCameraAuthority(sentFacing, selection, cameraSelection, facing(), actual, null)) {
+            AutoliveHeartbeatCameraState.from(authoritative)?.let { switchCameraTo(it.cameraFacing) }
+        }
+    }
+
+    /**
+     * Applies the sections of a revision not older than the applied one; when a required one is
+     * missing, the whole config is fetched. The revision counts as applied once its camera took
+     * effect with nothing changed meanwhile, and a new one is acknowledged at once.
+     */
+    private fun applyServerConfig(revision: String?, sections: JSONObject, required: JSONObject?, staleRevision: Boolean, selection: Int) {
+        if (!shouldApplyAutoliveServerRevision(revision, appliedRevision)) return
+        val assignment = sections.optJSONObject("assignment")
+        val capture = sections.optJSONObject("capture")
+        val commentary = sections.optJSONObject("commentary")
+        val captureRequired = required?.optBoolean("capture") == true
+        val policy = autoliveServerSectionPolicy(
+            assignment != null, capture != null, commentary != null,
+            required?.optBoolean("assignment") == true, captureRequired, required?.optBoolean("commentary") == true,
+        )
+        if (policy.applyAssignment && assignment != null) {
+            val tournament = assignment.optJSONObject("tournament")
+            val court = assignment.optJSONObject("court")
+            serverAssignment = OfflineAssignment(
+                tournament?.optLong("id")?.takeIf { it > 0 }, court?.optLong("id")?.takeIf { it > 0 },
+                tournament?.optString("name")?.ifBlank { null }, court?.optString("name")?.ifBlank { null },
+            )
+            liveLink = assignment.optString("live_url").ifBlank { null }
+        }
+        if (policy.applyCommentary && commentary != null) {
+            val input = AudioInputMode.fromStoredValue(commentary.optString("audio_input_mode"))
+            prefs.edit().putString("audio_input_mode", input.storedValue).apply()
+        }
+        if (policy.needsCanonicalRefresh) return fetchConfig()
+        val target = AutoliveHeartbeatCameraState.from(capture?.optString("camera_facing"))?.cameraFacing
+            ?.takeIf { shouldApplyServerCameraFromHeartbeat(selection, cameraSelection, captureRequired, staleRevision) }
+        target?.let(::switchCameraTo)
+        val requested = captureCompletion(revision)
+        // The switch shows from the next frame; a switch by hand or a new camera engine meanwhile wins.
+        handler.post {
+            if ((target == null || target == facing()) && shouldCompleteAutoliveCapture(requested, captureCompletion(appliedRevision))) {
+                val before = appliedRevision
+                appliedRevision = newerAutoliveServerRevision(appliedRevision, revision)
+                if (shouldImmediatelyAcknowledgeAutoliveRevision(revision, before)) sendHeartbeat()
+                renderStatus()
+            }
+        }
+    }
+
+    // The camera engine stands for the stream attempt: a capture change begun before a restart lapses.
+    private fun captureCompletion(revision: String?) = AutoliveCaptureCompletion(
+        revision, engineGeneration, deviceCredentials.activeLiveSession(), cameraSelection,
+        deviceCredentials.credentialSnapshot().epoch,
+    )
+
+    private fun fetchConfig() {
+        executor.execute {
+            val response = AutoliveDeviceApi(this).control("config")
+            runOnUiThread {
+                val data = response.payload()
+                if (isDestroyed || !response.isSuccessful() || data == null ||
+                    !deviceCredentials.isCredentialEpochCurrent(response.credentialEpoch)
+                ) return@runOnUiThread
+                applyLiveAllowed(data, legacy = true)
+                applyServerConfig(data.optString("config_revision"), data, null, false, cameraSelection)
+                renderStatus()
+            }
+        }
+    }
+
+    private fun facing() = if (camera.isFrontCamera) AutoliveHeartbeatCameraState.FRONT else AutoliveHeartbeatCameraState.BACK
+
+    private fun switchCameraTo(target: String) {
+        if (target == facing() || !camera.isOnPreview) return
+        camera.switchCamera()
+        cameraSelection++
+        syncVideoFilters()
+    }
+
+    // Reported in the next heartbeat, so the server takes it over the camera it holds.
+    private fun onCameraSwitchedByHand() {
+        cameraSelection++
+        cameraSwitchedByHand = true
+    }
+
+    private fun autoliveStatus(): String? = when {
+        !autoMode() || !deviceCredentials.isPaired() -> null
+        liveAllowed == null -> "Đang kết nối với Admin…"
+        else -> "Cấu hình Admin: ${appliedRevision ?: "—"} • " +
+            if (liveAllowed == true) "được phép Live" else "Admin chưa cho phép Live"
+    }
+
+    private fun copyLiveLink() {
+        val link = liveLink ?: return showNote("Admin chưa gửi link Live cho thiết bị này")
+        getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("Link Live", link))
+        showNote("Đã sao chép link Live")
+    }
+
+    // The last crash report goes to the server; clear keeps a newer one written meanwhile.
+    private fun sendCrashReport() {
+        val report = UncaughtCrashRecorder.pendingReport(this) ?: return
+        if (!deviceCredentials.isPaired()) return
+        executor.execute {
+            val response = AutoliveDeviceApi(this).control("crash_report", JSONObject().put("report", report))
+            if (response.isSuccessful()) UncaughtCrashRecorder.clear(this, report)
+        }
+    }
+
     private companion object {
         const val SWIPE_MIN_DP = 80f
         const val URL_SLOTS = 3
@@ -625,5 +909,6 @@ class MainActivity : AppCompatActivity() {
         const val RETRY_DELAY_MS = 2_000L
         const val FILTER_DRAIN_MS = 300L
         const val BATTERY_SAVER_BRIGHTNESS = 0.05f
+        const val HEARTBEAT_RETRY_MS = 5_000L
     }
 }

@@ -47,7 +47,7 @@ class OfflineMatchExporter(private val context: Context) {
         var height = 0
         var planar = false
         var frame = ByteArray(0)
-        // The last overlay the overlay handed out, kept as pixels because its bitmap is reused.
+        // The last bitmap the overlay handed out, kept as pixels because the overlay reuses it.
         var overlayPixels: IntArray? = null
         var place = IntArray(4)
         // Output time of the current part's start: the lengths of the parts before it.

@@ -75,7 +75,7 @@ class CommentaryAudioTest {
         val source = CommentaryAudioSource(48_000, 1, guard) { pcm, length ->
             streamBytes.addAndGet(length.toLong())
             chunks += fedFrames.get() to (0 until length).all { pcm[it] == 0.toByte() }
-        }.also { source = it }
+        }.also { this.source = it }
         router.start(AudioInputMode.PHONE)
         router.attachSource(source)
         guard.setEnabled(true)
@@ -121,7 +121,7 @@ class CommentaryAudioTest {
         ReflectionHelpers.setField(port, "mRole", AudioPort.ROLE_SOURCE)
         ReflectionHelpers.setField(port, "mType", AudioSystem.DEVICE_IN_BUILTIN_MIC)
         shadowOf(app.getSystemService(AudioManager::class.java)).setInputDevices(listOf(mic))
-        val source = CommentaryAudioSource(44_100, 2, null) { _, _ -> }.also { source = it }
+        val source = CommentaryAudioSource(44_100, 2, null) { _, _ -> }.also { this.source = it }
         router.start(AudioInputMode.BLUETOOTH)
         router.attachSource(source)
         source.start()

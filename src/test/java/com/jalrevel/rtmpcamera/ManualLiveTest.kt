@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowFetchingWebView::class])
 class ManualLiveTest {
-    /** A TCP listener standing for an RTMP server: it keeps each connection and counts its bytes. */
+    /** A TCP listener standing for an RTMP server: it keeps each connection and counts bytes and ends. */
     private class Listener : AutoCloseable {
         val socket = ServerSocket(0)
         val connections = CopyOnWriteArrayList<Socket>()
@@ -40,13 +40,12 @@ class ManualLiveTest {
         val url = "rtmp://localhost:${socket.localPort}/live/key"
         init {
             Thread {
-                while (!socket.isClosed) {
+                while (true) {
                     val connection = runCatching { socket.accept() }.getOrNull() ?: break
                     connections += connection
                     Thread {
-                        val input = connection.getInputStream()
                         val buffer = ByteArray(4096)
-                        while (true) bytes.addAndGet(runCatching { input.read(buffer) }.getOrDefault(-1).takeIf { it >= 0 }?.toLong() ?: break)
+                        while (true) bytes.addAndGet(runCatching { connection.getInputStream().read(buffer) }.getOrDefault(-1).takeIf { it >= 0 }?.toLong() ?: break)
                         ended.incrementAndGet()
                     }.start()
                 }
@@ -77,6 +76,7 @@ class ManualLiveTest {
         server.close()
     }
 
+    /** Pairs through the API as the pairing screen does. */
     private fun pair() {
         val api = AutoliveDeviceApi(app)
         val token = JSONObject(server.pairingQr()).getString("token")
@@ -109,7 +109,7 @@ class ManualLiveTest {
                 activity.press()
                 until { activity.text(R.id.statusText).split("đang phát").size == 3 && second.bytes.get() > 0 }
                 assertEquals("manual", heartbeats.single().getString("control_mode"))
-                assertTrue(activity.text(R.id.uploadStatsText), Regex("Đích 1 ▲ \\d+ kbps").containsMatchIn(activity.text(R.id.uploadStatsText)))
+                assertTrue(Regex("Đích 1 ▲ \\d+ kbps").containsMatchIn(activity.text(R.id.uploadStatsText)))
                 assertTrue(ManualLiveIntentStore.isRequested(app))
 
                 // The first server drops its side; that output comes back, the other stays up.

@@ -5,8 +5,11 @@
  * pairing QRs, approves, rejects or expires them, sets the config and revokes devices. It answers
  * what AutoliveDeviceApi sends: POST /api/autolive/device/pairing ("scan", "status") and POST
  * /api/autolive/device/control with a device token ("config", and "offline_matches": the matches
- * of a tournament's court, stamped with the server clock). Later runs add control actions with
- * onControl and other paths (a WebSocket, say) with route.
+ * of a tournament's court, stamped with the server clock; "heartbeat", which orders each device's
+ * heartbeats, hands a device the sections of a config revision it has not applied and keeps which
+ * camera is authoritative; "crash_report"). Its realtime channel is a WebSocket at
+ * /realtime/v1/websocket that answers a join and pushes the wakes the run asks for. Later runs add
+ * control actions with onControl and other paths with route.
  */
 package com.jalrevel.rtmpcamera.stubs
 
@@ -16,6 +19,8 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.random.Random
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -27,6 +32,12 @@ class AdminServer : Closeable {
     /** An approved device: what it sent when it scanned, and the token it was given. */
     class Device(val info: JSONObject, val token: String) {
         @Volatile var revoked = false
+        // Heartbeat ordering: the current process id, the ones it replaced, the last sequence taken.
+        var processId: String? = null
+        val retiredProcessIds = mutableSetOf<String>()
+        var acceptedSequence = 0L
+        /** The camera the server holds for the device: the config's, or one switched by hand. */
+        var cameraFacing: String? = null
     }
 
     private class Pairing(val token: String, val code: String) {
@@ -53,6 +64,16 @@ class AdminServer : Closeable {
     /** Schedules by tournament id and court id. */
     val schedules = ConcurrentHashMap<Pair<Long, Long>, Schedule>()
 
+    /** Heartbeats and crash reports as devices sent them. */
+    val heartbeats = CopyOnWriteArrayList<JSONObject>()
+    val crashReports = CopyOnWriteArrayList<String>()
+
+    /** Plays a server that only flags a device's missing config sections; it then fetches the config. */
+    @Volatile var sectionsInHeartbeat = true
+
+    /** Realtime sockets that joined the channel. */
+    val realtimeSockets = CopyOnWriteArrayList<WebSocket>()
+
     /** Plays a server that predates the device fingerprint and refuses that field. */
     @Volatile var fingerprintUnsupported = false
 
@@ -75,6 +96,58 @@ class AdminServer : Closeable {
                 .put("court", JSONObject().put("name", schedule.courtName))
                 .put("server_time", System.currentTimeMillis())
                 .put("matches", schedule.matches))
+        }
+        onControl("heartbeat", ::heartbeat)
+        onControl("crash_report") { _, body ->
+            crashReports += body.getString("report")
+            ok(JSONObject().put("received", true))
+        }
+        route("/realtime/v1/websocket") { request ->
+            if (request.requestUrl?.queryParameter("apikey") != realtime.optString("publishable_key")) {
+                error(401, "UNAUTHORIZED", "Invalid API key")
+            } else MockResponse().withWebSocketUpgrade(realtimeListener)
+        }
+    }
+
+    /** Turns the realtime channel on: the descriptor handed out from now on names it. */
+    fun enableRealtime() {
+        realtime = JSONObject().put("enabled", true).put("fallback_heartbeat_seconds", 30)
+            .put("transport", "supabase_broadcast_v1").put("url", origin)
+            .put("publishable_key", "pk_" + UUID.randomUUID().toString().replace("-", ""))
+            .put("topic", "autolive-device:" + UUID.randomUUID()).put("event", "wake")
+            .put("private", false).put("minimum_refresh_interval_seconds", 2)
+    }
+
+    /** Pushes a wake to every joined device, as a broadcast on the channel's topic. */
+    fun wake(reasons: List<String>, configRevision: Long? = null) {
+        val wake = JSONObject().put("type", "autolive_device_wake").put("wake_id", UUID.randomUUID().toString())
+            .put("reasons", JSONArray(reasons)).put("config_revision", configRevision)
+            .put("occurred_at", java.time.Instant.now().toString())
+        val message = JSONObject().put("topic", "realtime:" + realtime.getString("topic")).put("event", "broadcast")
+            .put("payload", JSONObject().put("type", "broadcast").put("event", "wake").put("payload", wake))
+        realtimeSockets.forEach { it.send(message.toString()) }
+    }
+
+    // Phoenix channel frames: a join of the channel's topic and the socket's heartbeats are answered ok.
+    private val realtimeListener = object : WebSocketListener() {
+        override fun onMessage(webSocket: WebSocket, text: String) {
+            val frame = JSONObject(text)
+            val joined = frame.optString("event") == "phx_join" &&
+                frame.optString("topic") == "realtime:" + realtime.optString("topic")
+            if (!joined && frame.optString("event") != "heartbeat") return
+            if (joined) realtimeSockets += webSocket
+            webSocket.send(JSONObject().put("topic", frame.optString("topic")).put("event", "phx_reply")
+                .put("ref", frame.optString("ref"))
+                .put("payload", JSONObject().put("status", "ok").put("response", JSONObject())).toString())
+        }
+
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            realtimeSockets -= webSocket
+            webSocket.close(code, null)
+        }
+
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: okhttp3.Response?) {
+            realtimeSockets -= webSocket
         }
     }
 
@@ -117,6 +190,48 @@ class AdminServer : Closeable {
     }
 
     override fun close() = server.shutdown()
+
+    /**
+     * Orders the heartbeat (a new process id retires the old one; a sequence must rise), sends the
+     * sections of a config revision the device has not applied with flags saying they are
+     * required, and answers which camera is authoritative: the config's while a revision is
+     * pushed, a switch by hand once the device reports one.
+     */
+    private fun heartbeat(device: Device, body: JSONObject): MockResponse {
+        heartbeats += body
+        val processId = body.optString("process_instance_id")
+        val sequence = body.optLong("heartbeat_sequence")
+        val status = when {
+            processId in device.retiredProcessIds -> "retired_process"
+            processId == device.processId && sequence == device.acceptedSequence -> "duplicate"
+            processId == device.processId && sequence < device.acceptedSequence -> "stale_sequence"
+            else -> "accepted"
+        }
+        val data = JSONObject().put("control_mode", body.optString("control_mode"))
+            .put("heartbeat_ordering", JSONObject().put("accepted", status == "accepted").put("status", status)
+                .put("received_sequence", sequence).put("accepted_sequence", device.acceptedSequence))
+        if (status != "accepted") return ok(data.put("ignored", true))
+        if (processId != device.processId) device.processId?.let(device.retiredProcessIds::add)
+        device.processId = processId
+        device.acceptedSequence = sequence
+        data.getJSONObject("heartbeat_ordering").put("accepted_sequence", sequence)
+
+        val current = config
+        val revision = current.opt("config_revision")?.toString()
+        val stale = revision != null && body.optString("applied_config_revision") != revision
+        val sections = listOf("assignment", "capture", "commentary").filter(current::has)
+        data.put("config_revision", revision).put("stale_revision", stale)
+        if (current.has("live_allowed")) data.put("live_allowed", current.getBoolean("live_allowed"))
+        if (stale) {
+            data.put("update_required", JSONObject().apply { sections.forEach { put(it, true) } })
+            if (sectionsInHeartbeat) data.put("config", JSONObject().apply { sections.forEach { put(it, current[it]) } })
+            device.cameraFacing = current.optJSONObject("capture")?.optString("camera_facing") ?: device.cameraFacing
+        }
+        val reported = body.optString("camera_facing")
+        if (!stale && (body.optBoolean("camera_changed_by_hand") || device.cameraFacing == null)) device.cameraFacing = reported
+        return ok(data.put("camera_sync", JSONObject().put("status", "accepted").put("reported_facing", reported)
+            .put("authoritative_facing", device.cameraFacing)))
+    }
 
     private fun answer(request: RecordedRequest): MockResponse {
         routes[request.requestUrl?.encodedPath]?.let { return it(request) }
