@@ -7,7 +7,9 @@
  * /api/autolive/device/control with a device token ("config", and "offline_matches": the matches
  * of a tournament's court, stamped with the server clock; "heartbeat", which orders each device's
  * heartbeats, hands a device the sections of a config revision it has not applied and keeps which
- * camera is authoritative; "crash_report"). Its realtime channel is a WebSocket at
+ * camera is authoritative; "crash_report"; "recover_session" and "screenshot"). It queues the start,
+ * stop and screenshot commands the run asks for into heartbeat answers, keeps the live session and
+ * confirms a device's final stop heartbeat, or refuses it as the run scripts. Its realtime channel is a WebSocket at
  * /realtime/v1/websocket that answers a join and pushes the wakes the run asks for. Later runs add
  * control actions with onControl and other paths with route.
  */
@@ -38,6 +40,8 @@ class AdminServer : Closeable {
         var acceptedSequence = 0L
         /** The camera the server holds for the device: the config's, or one switched by hand. */
         var cameraFacing: String? = null
+        /** The last heartbeat taken, to tell a retry of it from another body under its sequence. */
+        var acceptedBody: String? = null
     }
 
     private class Pairing(val token: String, val code: String) {
@@ -74,6 +78,19 @@ class AdminServer : Closeable {
     /** Realtime sockets that joined the channel. */
     val realtimeSockets = CopyOnWriteArrayList<WebSocket>()
 
+    /** The live session the server runs on the device (null: none) and the commands queued for it. */
+    @Volatile var session: String? = null
+    private var endingSession = false
+    private var startCommand: JSONObject? = null
+    private val commands = ArrayList<JSONObject>()
+
+    /** Final stop heartbeats the server confirmed, and the screenshots devices sent. */
+    val confirmedStops = CopyOnWriteArrayList<JSONObject>()
+    val screenshots = CopyOnWriteArrayList<ByteArray>()
+
+    /** How the next final stop heartbeats are refused: "stale_sequence", "retired_process" or "payload_mismatch". */
+    val stopRefusals = java.util.concurrent.ConcurrentLinkedQueue<String>()
+
     /** Plays a server that predates the device fingerprint and refuses that field. */
     @Volatile var fingerprintUnsupported = false
 
@@ -100,6 +117,20 @@ class AdminServer : Closeable {
         onControl("heartbeat", ::heartbeat)
         onControl("crash_report") { _, body ->
             crashReports += body.getString("report")
+            ok(JSONObject().put("received", true))
+        }
+        // A device left with a session after a restart: a session still held is started again.
+        onControl("recover_session") { _, _ ->
+            val status = when {
+                commands.any { it.optString("action") == "stop_live" } -> "blocked_by_stop"
+                session == null || endingSession -> "session_not_active"
+                else -> "queued".also { queue(JSONObject(startCommand.toString())) }
+            }
+            ok(JSONObject().put("recovery_status", status).put("commands", JSONArray(commands)))
+        }
+        onControl("screenshot") { _, body ->
+            screenshots += java.util.Base64.getDecoder().decode(body.getString("image_base64"))
+            commands.removeAll { it.optString("id") == body.optString("command_id") }
             ok(JSONObject().put("received", true))
         }
         route("/realtime/v1/websocket") { request ->
@@ -179,6 +210,31 @@ class AdminServer : Closeable {
         device.revoked = true
     }
 
+    /** Queues a start of a new live session to [destinations] (rtmp urls); returns the session id. */
+    fun startLive(vararg destinations: String): String = synchronized(lock) {
+        val id = "ls_" + UUID.randomUUID()
+        session = id
+        endingSession = false
+        startCommand = JSONObject().put("action", "start_live").put("session_id", id).put("logical_broadcast_id", "lb_$id")
+            .put("destinations", JSONArray(destinations.mapIndexed { i, url -> JSONObject().put("target_id", "dest-${i + 1}").put("url", url) }))
+        queue(JSONObject(startCommand.toString()))
+        id
+    }
+
+    /** Queues a stop of the session; [endSession] false keeps it for the device to resume. */
+    fun stopLive(reason: String = "operator_stop", endSession: Boolean = true) = synchronized(lock) {
+        endingSession = endSession
+        queue(JSONObject().put("action", "stop_live").put("session_id", session).put("reason", reason))
+    }
+
+    fun captureScreenshot() = synchronized(lock) { queue(JSONObject().put("action", "capture_screenshot")) }
+
+    // A command of a kind replaces the queued one; each gets its own id.
+    private fun queue(command: JSONObject) {
+        commands.removeAll { it.optString("action") == command.optString("action") }
+        commands += command.put("id", "cmd_" + UUID.randomUUID())
+    }
+
     /** Answers control [action] for a known, unrevoked device. */
     fun onControl(action: String, handler: (Device, JSONObject) -> MockResponse) {
         controls[action] = handler
@@ -199,10 +255,13 @@ class AdminServer : Closeable {
      */
     private fun heartbeat(device: Device, body: JSONObject): MockResponse {
         heartbeats += body
+        stopRefusal(device, body)?.let { return it }
         val processId = body.optString("process_instance_id")
         val sequence = body.optLong("heartbeat_sequence")
         val status = when {
             processId in device.retiredProcessIds -> "retired_process"
+            processId == device.processId && sequence == device.acceptedSequence && body.toString() != device.acceptedBody ->
+                return error(409, "AUTOLIVE_HEARTBEAT_RETRY_PAYLOAD_MISMATCH", "Heartbeat khác nội dung đã nhận")
             processId == device.processId && sequence == device.acceptedSequence -> "duplicate"
             processId == device.processId && sequence < device.acceptedSequence -> "stale_sequence"
             else -> "accepted"
@@ -210,11 +269,13 @@ class AdminServer : Closeable {
         val data = JSONObject().put("control_mode", body.optString("control_mode"))
             .put("heartbeat_ordering", JSONObject().put("accepted", status == "accepted").put("status", status)
                 .put("received_sequence", sequence).put("accepted_sequence", device.acceptedSequence))
-        if (status != "accepted") return ok(data.put("ignored", true))
+        if (status != "accepted") return ok(data.put("ignored", true).put("publisher", publisher(device)))
         if (processId != device.processId) device.processId?.let(device.retiredProcessIds::add)
         device.processId = processId
         device.acceptedSequence = sequence
+        device.acceptedBody = body.toString()
         data.getJSONObject("heartbeat_ordering").put("accepted_sequence", sequence)
+        live(device, body, data)
 
         val current = config
         val revision = current.opt("config_revision")?.toString()
@@ -231,6 +292,42 @@ class AdminServer : Closeable {
         if (!stale && (body.optBoolean("camera_changed_by_hand") || device.cameraFacing == null)) device.cameraFacing = reported
         return ok(data.put("camera_sync", JSONObject().put("status", "accepted").put("reported_facing", reported)
             .put("authoritative_facing", device.cameraFacing)))
+    }
+
+    // A final stop (live_state "stopped") the run refuses, or one naming a session the server does not hold.
+    private fun stopRefusal(device: Device, body: JSONObject): MockResponse? {
+        if (body.optString("live_state") != "stopped" || body.toString() == device.acceptedBody) return null
+        val named = body.optString("session_id").ifBlank { null }
+        val refusal = stopRefusals.poll()
+        return when {
+            refusal == "payload_mismatch" -> error(409, "AUTOLIVE_HEARTBEAT_RETRY_PAYLOAD_MISMATCH", "Heartbeat khác nội dung đã nhận")
+            refusal != null -> ok(JSONObject().put("ignored", true).put("heartbeat_ordering", JSONObject().put("accepted", false)
+                .put("status", refusal).put("received_sequence", body.optLong("heartbeat_sequence"))
+                .put("accepted_sequence", device.acceptedSequence)))
+            named == null || named == session -> null
+            session == null -> error(409, "AUTOLIVE_SESSION_NOT_ACTIVE", "Phiên Live không còn hoạt động")
+            else -> ok(JSONObject().put("ignored", true).put("authoritative_session_id", session))
+        }
+    }
+
+    // A heartbeat naming the session took its start; a final stop takes the stop (and ends the
+    // session unless it continues). The commands still open go with every answer.
+    private fun live(device: Device, body: JSONObject, data: JSONObject) {
+        if (body.optString("live_state") == "stopped") {
+            confirmedStops += body
+            commands.removeAll { it.optString("action") == "stop_live" }
+            if (endingSession) session = null
+        } else if (body.has("session_id")) {
+            commands.removeAll { it.optString("action") == "start_live" && it.optString("session_id") == body.optString("session_id") }
+        }
+        data.put("commands", JSONArray(commands)).put("publisher", publisher(device))
+    }
+
+    // What the device's last heartbeat taken says of its publisher.
+    private fun publisher(device: Device): JSONObject {
+        val body = JSONObject(device.acceptedBody ?: "{}")
+        val active = body.has("session_id") && body.optString("live_state") != "stopped"
+        return JSONObject().put("active", active).put("state", if (active) "live" else "idle")
     }
 
     private fun answer(request: RecordedRequest): MockResponse {
