@@ -7,10 +7,12 @@
  * next rendered frame, as on a GL thread. While recording or streaming, its encoders hand the
  * recorder and each output what real ones do: the formats, video frames with a keyframe every 2 s
  * (or at once when asked) and AAC audio frames of 1024 samples at 44.1 kHz. The frames carry
- * placeholder bytes, a few hundred each, not the picture.
+ * placeholder bytes, a few hundred each, not the picture. Audio fed by the app's microphone
+ * (16-bit stereo PCM at 44.1 kHz) replaces the placeholder audio: its frames carry that PCM.
  */
 package com.pedro.library
 
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.media.MediaCodec
 import android.media.MediaFormat
@@ -52,6 +54,9 @@ class CameraStream(private val surfaceView: SurfaceView) {
     private var videoFrames = 0L
     private var audioFrames = 0L
     private var keyFrameRequested = false
+    private var micFeeding = false
+    private val pcmFrame = ByteArray(AAC_FRAME.toInt() * 4)
+    private var pcmFilled = 0
 
     fun startPreview() {
         isOnPreview = true
@@ -74,6 +79,15 @@ class CameraStream(private val surfaceView: SurfaceView) {
         if (!isOnPreview) throw IllegalStateException("Camera is not open")
         facing = if (isFrontCamera) Facing.BACK else Facing.FRONT
         drawPreview()
+    }
+
+    /** Hands [callback] the next rendered frame: the flat colour the preview shows, at the video size. */
+    fun takePhoto(callback: (Bitmap) -> Unit) {
+        handler.post {
+            callback(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply {
+                eraseColor(if (isFrontCamera) Color.DKGRAY else Color.GRAY)
+            })
+        }
     }
 
     fun addFilter(filter: VideoFilter) {
@@ -125,6 +139,7 @@ class CameraStream(private val surfaceView: SurfaceView) {
         encoderStartMs = SystemClock.uptimeMillis()
         videoFrames = 0L
         audioFrames = 0L
+        micFeeding = false
         handler.post(audioTick)
     }
 
@@ -153,12 +168,43 @@ class CameraStream(private val surfaceView: SurfaceView) {
         videoFrames++
     }
 
+    /** Microphone PCM from any thread; the caller may reuse [pcm], so it is copied. */
+    fun feedAudio(pcm: ByteArray, length: Int) {
+        val copy = pcm.copyOf(length)
+        handler.post { encodeAudio(copy) }
+    }
+
+    // From the first microphone chunk on, the encoder's audio comes from it, 1024 samples a frame.
+    private fun encodeAudio(pcm: ByteArray) {
+        if (!encoding) return
+        if (!micFeeding) {
+            micFeeding = true
+            handler.removeCallbacks(audioTick)
+            pcmFilled = 0
+        }
+        var offset = 0
+        while (offset < pcm.size) {
+            val count = minOf(pcm.size - offset, pcmFrame.size - pcmFilled)
+            System.arraycopy(pcm, offset, pcmFrame, pcmFilled, count)
+            pcmFilled += count
+            offset += count
+            if (pcmFilled == pcmFrame.size) {
+                sendAudioFrame(pcmFrame)
+                pcmFilled = 0
+            }
+        }
+    }
+
+    private fun sendAudioFrame(frame: ByteArray) {
+        val info = frameInfo(frame.size, audioFrames * AAC_FRAME * 1_000_000L / SAMPLE_RATE, 0)
+        recordController?.recordAudio(ByteBuffer.wrap(frame), info)
+        outputs.forEach { it.sendAudio(ByteBuffer.wrap(frame), info) }
+        audioFrames++
+    }
+
     private val audioTick = object : Runnable {
         override fun run() {
-            val info = frameInfo(96, audioFrames * AAC_FRAME * 1_000_000L / SAMPLE_RATE, 0)
-            recordController?.recordAudio(ByteBuffer.allocate(info.size), info)
-            outputs.forEach { it.sendAudio(ByteBuffer.allocate(info.size), info) }
-            audioFrames++
+            sendAudioFrame(ByteArray(96))
             handler.postAtTime(this, encoderStartMs + audioFrames * AAC_FRAME * 1_000L / SAMPLE_RATE)
         }
     }

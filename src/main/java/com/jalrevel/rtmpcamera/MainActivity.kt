@@ -10,11 +10,13 @@ package com.jalrevel.rtmpcamera
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.util.Base64
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
@@ -33,6 +35,7 @@ import com.pedro.library.filter.FlipFilter
 import com.pedro.library.filter.ViewFilter
 import com.pedro.rtmp.rtmp.RtmpClient
 import com.pedro.srt.srt.SrtClient
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.concurrent.Executors
 import org.json.JSONArray
@@ -78,6 +81,11 @@ class MainActivity : AppCompatActivity() {
     private var overlayFilter: ViewFilter? = null
     private var overlayFilterGeneration = -1
 
+    // Commentary audio while live: the microphone the router picks, silenced while music plays.
+    private lateinit var musicGuard: MusicGuardDetector
+    private lateinit var commentary: CommentaryAudioSource
+    private lateinit var audioRouter: AudioInputRouter
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Before anything reads prefs, as in SettingsActivity.
@@ -91,6 +99,24 @@ class MainActivity : AppCompatActivity() {
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
         camera = CameraStream(binding.cameraPreview)
+        musicGuard = MusicGuardDetector(this, object : MusicGuardDetector.Listener {
+            override fun onMusicGuardDecision(muted: Boolean, confidence: Float, label: String) = runOnUiThread {
+                binding.musicGuardStatusText.text = when {
+                    label == "detector_error" -> "Chặn nhạc: bộ nhận diện lỗi, đã tắt tiếng"
+                    muted -> "Chặn nhạc: phát hiện nhạc ($label ${(confidence * 100).toInt()}%), đã tắt tiếng"
+                    else -> "Chặn nhạc: đang nghe, tiếng bình thường"
+                }
+            }
+
+            override fun onMusicGuardError(message: String) = runOnUiThread {
+                binding.musicGuardStatusText.text = "Chặn nhạc lỗi: $message (đã tắt tiếng)"
+            }
+        })
+        // The stream's encoder takes 44.1 kHz stereo.
+        commentary = CommentaryAudioSource(44_100, 2, musicGuard) { pcm, length -> camera.feedAudio(pcm, length) }
+        audioRouter = AudioInputRouter(this) { binding.commentaryStatusText.text = it.shortLabel() }
+        audioRouter.start(AudioInputRouter.readMode(prefs))
+        audioRouter.attachSource(commentary)
 
         swipeFilter = SwipeGestureFilter(
             HorizontalSwipeDetector(SWIPE_MIN_DP * resources.displayMetrics.density)
@@ -125,6 +151,7 @@ class MainActivity : AppCompatActivity() {
         }
         handler.post(screenTick)
         startAutolive()
+        recoverAutolive()
     }
 
     override fun onStart() {
@@ -141,6 +168,7 @@ class MainActivity : AppCompatActivity() {
         // Settings may have changed while it was open on top of this screen.
         loadFields()
         refreshOverlay()
+        audioRouter.setMode(AudioInputRouter.readMode(prefs))
         renderStatus()
         binding.root.post {
             if (!isFinishing && !isDestroyed && !live) {
@@ -167,7 +195,11 @@ class MainActivity : AppCompatActivity() {
         handler.removeCallbacks(screenTick)
         stopAutolive()
         if (recordingSession != null) stopRecording(null)
+        leaveAutoliveSession()
         if (outputs.isNotEmpty()) stopManualLive(null)
+        audioRouter.close()
+        commentary.stop()
+        musicGuard.close()
         releaseCamera()
         overlayView?.destroy()
         executor.shutdown()
@@ -367,18 +399,23 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun goLive(targets: List<String?>) {
+    private fun goLive(targets: List<String?>, targetIds: List<String>? = null, broadcastId: String? = null) {
         ManualLiveIntentStore.setRequested(this, true)
         val (width, height) = videoSize()
         camera.prepareVideo(width, height)
         val now = SystemClock.elapsedRealtime()
-        outputs = targets.mapIndexedNotNull { index, url -> url?.let { Output(index, it) } }
+        outputs = targets.mapIndexedNotNull { index, url ->
+            url?.let { Output(index, it, targetIds?.getOrNull(index) ?: "manual-${index + 1}") }
+        }
         outputs.forEach { output ->
-            timeline.startOrResume(output.targetId)
+            timeline.startOrResume(output.targetId, broadcastId)
             watchdog.begin(output.index, now)
             camera.addOutput(output.client)
             output.client.connect(output.url)
         }
+        musicGuard.setEnabled(true)
+        commentary.start()
+        audioRouter.setCaptureActive(true)
         liveStartedMs = now
         actionNote = null
         binding.liveButton.isActivated = true
@@ -386,9 +423,14 @@ class MainActivity : AppCompatActivity() {
         renderStatus()
     }
 
-    private fun stopManualLive(note: String?) {
+    // Without [finish] (an auto live), each target's timeline stays until the server confirms the stop.
+    private fun stopManualLive(note: String?, finish: Boolean = true) {
+        audioRouter.setCaptureActive(false)
+        commentary.stop()
+        musicGuard.setEnabled(false)
+        binding.musicGuardStatusText.text = ""
         outputs.forEach { output ->
-            timeline.finishLogicalBroadcast(output.targetId, output.counters())
+            if (finish) timeline.finishLogicalBroadcast(output.targetId, output.counters())
             output.client.disconnect()
             camera.removeOutput(output.client)
         }
@@ -442,8 +484,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** One output of a manual live; its callbacks come on the output's thread. */
-    private inner class Output(val index: Int, val url: String) : ConnectChecker {
-        val targetId = "manual-${index + 1}"
+    private inner class Output(val index: Int, val url: String, val targetId: String) : ConnectChecker {
         var client = newClient()
         var lastCallbackAtMs = 0L
         var state = "đang kết nối…"
@@ -687,15 +728,13 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * One heartbeat at a time: [frozen] (a body and the camera selection it was built under) is
-     * resent unchanged; otherwise a fresh one is built, in auto mode on a paired device.
+     * resent unchanged; otherwise a fresh one is built. Both only in auto mode on a paired device.
      */
     private fun sendHeartbeat(frozen: Pair<JSONObject, Int>? = null) {
-        if (isDestroyed) return
-        if (frozen == null) {
-            if (heartbeatBusy || !autoMode() || !deviceCredentials.isPaired()) return
-            wakeGate.onFreshHeartbeatStarted(SystemClock.uptimeMillis())
-        }
-        heartbeatBusy = true
+        if (isDestroyed || frozen == null && heartbeatBusy) return
+        heartbeatBusy = autoMode() && deviceCredentials.isPaired()
+        if (!heartbeatBusy) return
+        if (frozen == null) wakeGate.onFreshHeartbeatStarted(SystemClock.uptimeMillis())
         val (body, selection) = frozen ?: (heartbeatBody() to cameraSelection)
         executor.execute {
             val response = AutoliveDeviceApi(this).control("heartbeat", body)
@@ -763,6 +802,7 @@ class MainActivity : AppCompatActivity() {
                     payload.optString("config_revision"), payload.optJSONObject("config") ?: JSONObject(),
                     payload.optJSONObject("update_required"), payload.optBoolean("stale_revision"), selection,
                 )
+                followAutoliveCommands(payload, response.credentialEpoch)
             }
         }
         scheduleWakeHeartbeat()
@@ -899,6 +939,223 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    // Auto live: the server's commands start and stop the outputs; a stop's final heartbeat is kept
+    // durably and sent until the server confirms it; a session an earlier process left is reconciled.
+    private val timelineStore by lazy { AndroidPublisherMediaTimelineStore(this) }
+    private var stopHeartbeatBusy = false
+    private var reconciling = false
+
+    private fun autoliveCommand(payload: JSONObject, vararg actions: String): JSONObject? {
+        val commands = payload.optJSONArray("commands") ?: return null
+        return (0 until commands.length()).mapNotNull(commands::optJSONObject).firstOrNull { command ->
+            command.optString("action").ifBlank { command.optString("type") }.trim().lowercase() in actions
+        }
+    }
+
+    /** Follows the commands of a heartbeat or recovery answer, each id once; a start waits for live to be allowed. */
+    private fun followAutoliveCommands(payload: JSONObject, epoch: Long?) {
+        val handled = { command: JSONObject -> deviceCredentials.wasCommandHandled(command.optString("action"), command.optString("id")) }
+        val stop = autoliveCommand(payload, "stop_live", "live_stop")?.takeUnless(handled)
+        val start = autoliveCommand(payload, "start_live", "live_start")?.takeUnless(handled)
+        if (hasExplicitAutoliveStopCommand(payload) && stop != null) {
+            stopAutoliveSession(stop.optString("reason").ifBlank { "operator_stop" }, stop.optString("id"), epoch)
+        } else if (hasExplicitAutoliveStartCommand(payload) && start != null && liveAllowed == true) {
+            startAutoliveSession(start, epoch)
+        }
+        autoliveCommand(payload, "capture_screenshot")?.takeUnless(handled)?.let { sendScreenshot(it.optString("id"), epoch) }
+    }
+
+    private fun startAutoliveSession(command: JSONObject, epoch: Long?) {
+        val session = command.optString("session_id").trim()
+        System.err.println("DBG start " + command + " out=" + outputs.size + " prev=" + camera.isOnPreview)
+        val destinations = command.optJSONArray("destinations") ?: JSONArray()
+        val targets = (0 until minOf(destinations.length(), URL_SLOTS)).mapNotNull(destinations::optJSONObject)
+        if (session.isBlank() || targets.isEmpty() || outputs.isNotEmpty() || !camera.isOnPreview) return
+        // Refused while a stop is pending: the command comes again once the stop is confirmed.
+        if (!deviceCredentials.saveActiveLiveSession(session, command.optString("id"), epoch)) return
+        deviceCredentials.markCommandHandledIfCredentialEpochCurrent("start_live", command.optString("id"), epoch)
+        goLive(targets.map { it.optString("url") }, targets.map { it.optString("target_id") },
+            command.optString("logical_broadcast_id").ifBlank { session })
+    }
+
+    private fun stopAutoliveSession(reason: String, commandId: String, epoch: Long?) {
+        val session = deviceCredentials.activeLiveSession()
+            ?: return run { deviceCredentials.markCommandHandledIfCredentialEpochCurrent("stop_live", commandId, epoch) }
+        // A configuration stop while live stays allowed goes live again once confirmed.
+        val resume = isAutoliveStopRestartSafe(reason) && liveAllowed == true
+        if (!deviceCredentials.transitionActiveSessionToPendingStop(
+                session, reason, commandId, deviceCredentials.activeLiveStartCommandId(), resume, epoch,
+            )
+        ) return
+        deviceCredentials.markCommandHandledIfCredentialEpochCurrent("stop_live", commandId, epoch)
+        keepStopHeartbeat(session, reason, resume, epoch ?: deviceCredentials.credentialSnapshot().epoch)
+        stopManualLive("Admin đã dừng Live", finish = false)
+        watchTeardown()
+        sendStopHeartbeat()
+    }
+
+    // The final heartbeat with the outputs' last media times, frozen: one body names the session,
+    // the detached one reports the stop without it.
+    private fun keepStopHeartbeat(session: String, reason: String, resume: Boolean, epoch: Long) {
+        val exact = heartbeatBody().put("session_id", session).put("live_state", "stopped").put("stop_reason", reason)
+        val detached = JSONObject(exact.toString()).apply { remove("session_id") }
+        timelineStore.savePendingStop(PendingPublisherStopTimeline(
+            session, resume, exact.getJSONArray("streams"), exact.toString(), detached.toString(), epoch,
+        ))
+    }
+
+    private fun sendStopHeartbeat(detached: Boolean = false) {
+        if (stopHeartbeatBusy || isDestroyed) return
+        val pending = deviceCredentials.pendingLiveStop()?.let { timelineStore.loadPendingStop(it.first) } ?: return
+        stopHeartbeatBusy = true
+        val body = JSONObject(if (detached) pending.detachedHeartbeatBodyJson else pending.exactHeartbeatBodyJson)
+        executor.execute {
+            val response = AutoliveDeviceApi(this).control("heartbeat", body)
+            runOnUiThread {
+                stopHeartbeatBusy = false
+                if (!isDestroyed) onStopHeartbeatAnswer(pending, body, response, detached)
+            }
+        }
+    }
+
+    private fun onStopHeartbeatAnswer(
+        pending: PendingPublisherStopTimeline, body: JSONObject, response: AutoliveDeviceApi.Response, detached: Boolean,
+    ) {
+        val refreeze = AutoliveDeviceApi(this)::refreezeHeartbeatBody
+        val ordering = response.payload()?.optJSONObject("heartbeat_ordering")
+        val authoritative = response.payload()?.optString("authoritative_session_id")?.trim().orEmpty()
+        // The server no longer knows the session: the detached body reports the stop.
+        val sessionGone = response.errorCode == "AUTOLIVE_SESSION_NOT_ACTIVE"
+        when {
+            isAutoliveTerminalStopHeartbeatConfirmed(response) -> return finishAutoliveStop(pending)
+            shouldRefreezeAutoliveTerminalHeartbeat(response) || sessionGone -> {
+                ordering?.let {
+                    AutoliveHeartbeatOrdering.recoverRejected(
+                        body.getString("process_instance_id"), it.optString("status") == "retired_process", it.optLong("accepted_sequence"),
+                    )
+                }
+                pending.withFreshHeartbeatOrdering(refreeze)?.let(timelineStore::savePendingStop)
+            }
+            authoritative.isNotEmpty() && authoritative != pending.stopSessionId -> {
+                val rebound = pending.reboundTo(authoritative, pending.continuingLogicalBroadcast, response.credentialEpoch ?: pending.credentialEpoch, refreeze)
+                val reason = deviceCredentials.pendingLiveStop()?.second ?: "operator_stop"
+                if (rebound != null && timelineStore.savePendingStop(rebound) && deviceCredentials.rebindPendingLiveStop(
+                        pending.stopSessionId, authoritative, reason, deviceCredentials.pendingLiveStopCommandId().orEmpty(),
+                        deviceCredentials.isManagedResumeRequested(),
+                    )
+                ) timelineStore.clearPendingStop(pending.stopSessionId)
+            }
+        }
+        handler.postDelayed({ sendStopHeartbeat(detached || sessionGone) }, HEARTBEAT_RETRY_MS)
+    }
+
+    // Confirmed: the stop leaves both stores and each target's timeline closes, kept awaiting
+    // continuation when the broadcast goes on; a managed resume asks the server to start again.
+    private fun finishAutoliveStop(pending: PendingPublisherStopTimeline) {
+        deviceCredentials.clearPendingLiveStop(pending.stopSessionId)
+        timelineStore.clearPendingStop(pending.stopSessionId)
+        pending.targetIds.forEach { timeline.finalizeAcceptedStop(it, pending.continuingLogicalBroadcast) }
+        showNote("Admin đã xác nhận dừng Live")
+        if (deviceCredentials.isManagedResumeRequested()) reconcileAutolive()
+    }
+
+    // Outputs still sending past the timeout after a stop leave the encoder in doubt: the app restarts.
+    private fun watchTeardown() {
+        val startedMs = SystemClock.elapsedRealtime()
+        handler.postDelayed({
+            val blocked = !isDestroyed && outputs.isEmpty() && camera.isStreaming
+            if (shouldEscalateStuckMediaTeardown(blocked, startedMs, SystemClock.elapsedRealtime(), TEARDOWN_TIMEOUT_MS)) {
+                AppProcessRecovery.restart(this)
+            }
+        }, TEARDOWN_TIMEOUT_MS)
+    }
+
+    // The screen goes while live: the outputs pause and the next start reconciles the session.
+    private fun leaveAutoliveSession() {
+        if (deviceCredentials.activeLiveSession() == null || outputs.isEmpty()) return
+        deviceCredentials.setServerReconciliationRequired(true)
+        outputs.forEach { timeline.pauseForContinuation(it.targetId, it.counters()) }
+        stopManualLive(null, finish = false)
+    }
+
+    /**
+     * At start: a stop left pending is sent again (an operator's or admin's stop never resumes);
+     * a session an earlier process left, a resume or a required reconciliation goes to the server.
+     */
+    private fun recoverAutolive() {
+        if (!autoMode() || !deviceCredentials.isPaired()) return
+        if (shouldResetLocalRuntimeForUpgrade(true, true, prefs.getBoolean(RUNTIME_MIGRATED, false), outputs.isNotEmpty())) {
+            // Session hints an older version left give way to the server's word.
+            deviceCredentials.setServerReconciliationRequired(true)
+            prefs.edit().putBoolean(RUNTIME_MIGRATED, true).apply()
+        }
+        val (session, reason) = deviceCredentials.pendingLiveStop() ?: run {
+            if (deviceCredentials.staleActiveLiveSession() != null || deviceCredentials.isManagedResumeRequested() ||
+                deviceCredentials.isServerReconciliationRequired()
+            ) reconcileAutolive()
+            return
+        }
+        val resume = shouldPromoteLegacyProcessRecoveryStop(reason, deviceCredentials.isManagedResumeRequested())
+        deviceCredentials.setManagedResumeRequested(resume)
+        // A stop an older version left has no kept body yet.
+        if (timelineStore.loadPendingStop(session) == null) {
+            keepStopHeartbeat(session, reason, resume, deviceCredentials.credentialSnapshot().epoch)
+        }
+        sendStopHeartbeat()
+    }
+
+    private fun reconcileAutolive() {
+        if (reconciling || isDestroyed) return
+        reconciling = true
+        deviceCredentials.setServerReconciliationRequired(true)
+        val body = JSONObject().put("session_id", deviceCredentials.activeLiveSession())
+            .put("reason", "client_session_reconciliation").put("resume_requested", deviceCredentials.isManagedResumeRequested())
+        executor.execute {
+            val response = AutoliveDeviceApi(this).control("recover_session", body)
+            runOnUiThread {
+                reconciling = false
+                if (!isDestroyed) onRecoveryAnswer(response)
+            }
+        }
+    }
+
+    private fun onRecoveryAnswer(response: AutoliveDeviceApi.Response) {
+        val payload = response.payload() ?: JSONObject()
+        System.err.println("DBG recovery " + response.httpCode + " " + response.json)
+        val decision = interruptedProcessRecoveryDecision(
+            response.isSuccessful(), payload.optString("recovery_status").ifBlank { null },
+            hasExplicitAutoliveStartCommand(payload), hasExplicitAutoliveStopCommand(payload),
+        )
+        if (decision == InterruptedProcessRecoveryDecision.KEEP_RETRYING) {
+            handler.postDelayed({ reconcileAutolive() }, HEARTBEAT_RETRY_MS)
+            return
+        }
+        deviceCredentials.setServerReconciliationRequired(false)
+        deviceCredentials.setManagedResumeRequested(false)
+        when (decision) {
+            // The stop goes through the pending-stop lane; one not sent yet comes with the next heartbeat.
+            InterruptedProcessRecoveryDecision.FOLLOW_SERVER_STOP -> followAutoliveCommands(payload, response.credentialEpoch)
+            InterruptedProcessRecoveryDecision.ACCEPT_SERVER_START -> {
+                deviceCredentials.clearActiveLiveSession()
+                followAutoliveCommands(payload, response.credentialEpoch)
+            }
+            else -> {
+                deviceCredentials.clearActiveLiveSession()
+                showNote("Phiên Live trước đã kết thúc trên Admin")
+            }
+        }
+    }
+
+    // The camera's current frame goes to the server once per command.
+    private fun sendScreenshot(commandId: String, epoch: Long?) {
+        if (!camera.isOnPreview || !deviceCredentials.markCommandHandledIfCredentialEpochCurrent("capture_screenshot", commandId, epoch)) return
+        camera.takePhoto { bitmap ->
+            val jpeg = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 80, it) }.toByteArray()
+            val body = JSONObject().put("command_id", commandId).put("image_base64", Base64.encodeToString(jpeg, Base64.NO_WRAP))
+            if (!isDestroyed) executor.execute { AutoliveDeviceApi(this).control("screenshot", body) }
+        }
+    }
+
     private companion object {
         const val SWIPE_MIN_DP = 80f
         const val URL_SLOTS = 3
@@ -910,5 +1167,7 @@ class MainActivity : AppCompatActivity() {
         const val FILTER_DRAIN_MS = 300L
         const val BATTERY_SAVER_BRIGHTNESS = 0.05f
         const val HEARTBEAT_RETRY_MS = 5_000L
+        const val TEARDOWN_TIMEOUT_MS = 10_000L
+        const val RUNTIME_MIGRATED = "autolive_runtime_migrated_v20025"
     }
 }

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.TextView
 import com.jalrevel.rtmpcamera.stubs.AdminServer
 import com.jalrevel.rtmpcamera.stubs.AndroidKeyStoreStandIn
+import java.io.File
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
@@ -77,11 +78,10 @@ class AutoModeTest {
         server.enableRealtime()
         val device = pair()
         server.config = config(13)
-        // A stream-library crash the previous process survived left its report.
-        UncaughtCrashRecorder.install(app, BuildConfig.VERSION_NAME) {}
-        val crash = IllegalStateException("socket closed")
-        crash.stackTrace = arrayOf(StackTraceElement("com.pedro.rtmp.rtmp.RtmpClient", "send", "RtmpClient.kt", 42))
-        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread("RtmpSender"), crash)
+        // The previous process left the report of its last crash where the recorder keeps it.
+        val report = crashReportText(IllegalStateException("socket closed"), "RtmpSender", BuildConfig.VERSION_NAME, false, 0)
+        File(app.filesDir, "autolive-last-crash.txt").writeText(report)
+        assertEquals(report, UncaughtCrashRecorder.pendingReport(app))
 
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         shadowOf(Looper.getMainLooper()).idle()
@@ -90,7 +90,7 @@ class AutoModeTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java, started).setup().also { screen = it }.get()
 
         until { UncaughtCrashRecorder.pendingReport(app) == null }
-        assertTrue(server.crashReports.single().contains("socket closed"))
+        assertEquals(report, server.crashReports.single())
 
         // The first answer brings revision 13; applied, it is acknowledged at once.
         until { server.heartbeats.size >= 2 }

@@ -10,8 +10,10 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
+import kotlin.random.Random
 import okhttp3.mockwebserver.MockResponse
 import org.json.JSONObject
 import org.junit.After
@@ -27,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioRecord
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowFetchingWebView::class])
@@ -37,6 +40,8 @@ class ManualLiveTest {
         val connections = CopyOnWriteArrayList<Socket>()
         val bytes = AtomicLong()
         val ended = AtomicInteger()
+        // The camera's placeholder frames are zeros: anything else is the microphone's audio.
+        val audible = AtomicBoolean()
         val url = "rtmp://localhost:${socket.localPort}/live/key"
         init {
             Thread {
@@ -45,7 +50,11 @@ class ManualLiveTest {
                     connections += connection
                     Thread {
                         val buffer = ByteArray(4096)
-                        while (true) bytes.addAndGet(runCatching { connection.getInputStream().read(buffer) }.getOrDefault(-1).takeIf { it >= 0 }?.toLong() ?: break)
+                        while (true) {
+                            val read = runCatching { connection.getInputStream().read(buffer) }.getOrDefault(-1).takeIf { it >= 0 } ?: break
+                            bytes.addAndGet(read.toLong())
+                            if ((0 until read).any { buffer[it] != 0.toByte() }) audible.set(true)
+                        }
                         ended.incrementAndGet()
                     }.start()
                 }
@@ -73,6 +82,7 @@ class ManualLiveTest {
 
     @After fun stop() {
         screen?.pause()?.stop()?.destroy()
+        ShadowAudioRecord.clearSource()
         server.close()
     }
 
@@ -105,9 +115,23 @@ class ManualLiveTest {
             Listener().use { second ->
                 prefs.edit().putString("rtmp_url", first.url).putString("rtmp_url_2", second.url)
                     .putBoolean("stream_2_enabled", true).commit()
+                // The run is the microphone: quiet noise, 44.1 kHz stereo in real time.
+                val fedFrames = AtomicLong()
+                ShadowAudioRecord.setSourceProvider {
+                    object : ShadowAudioRecord.AudioRecordSource {
+                        override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                            for (i in 0 until size) data[offset + i] = Random.nextInt(-200, 200).toShort()
+                            fedFrames.addAndGet(size / 2L)
+                            Thread.sleep(size / 2 * 1_000L / 44_100)
+                            return size
+                        }
+                    }
+                }
                 val activity = open()
+                assertEquals(0L, fedFrames.get())
                 activity.press()
-                until { activity.text(R.id.statusText).split("đang phát").size == 3 && second.bytes.get() > 0 }
+                until { activity.text(R.id.statusText).split("đang phát").size == 3 && second.audible.get() }
+                assertTrue(activity.text(R.id.commentaryStatusText).startsWith("Mic điện thoại"))
                 assertEquals("manual", heartbeats.single().getString("control_mode"))
                 assertTrue(Regex("Đích 1 ▲ \\d+ kbps").containsMatchIn(activity.text(R.id.uploadStatsText)))
                 assertTrue(ManualLiveIntentStore.isRequested(app))
@@ -120,6 +144,10 @@ class ManualLiveTest {
                 activity.press()
                 assertEquals("BẮT ĐẦU LIVE", activity.text(R.id.streamButton))
                 assertFalse(ManualLiveIntentStore.isRequested(app))
+                // The microphone is closed: nothing reads it any more.
+                val fedAtStop = fedFrames.get()
+                Thread.sleep(100)
+                assertEquals(fedAtStop, fedFrames.get())
                 until { first.ended.get() == 2 && second.ended.get() == 1 }
             }
         }

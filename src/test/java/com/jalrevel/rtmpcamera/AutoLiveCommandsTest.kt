@@ -1,0 +1,165 @@
+package com.jalrevel.rtmpcamera
+
+import android.os.Looper
+import android.widget.TextView
+import com.jalrevel.rtmpcamera.stubs.AdminServer
+import com.jalrevel.rtmpcamera.stubs.AndroidKeyStoreStandIn
+import java.net.ServerSocket
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicLong
+import kotlin.concurrent.thread
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+@RunWith(RobolectricTestRunner::class)
+class AutoLiveCommandsTest {
+    /** An RTMP server on this machine: it counts connections, bytes and connections ended. */
+    private class Listener : AutoCloseable {
+        val socket = ServerSocket(0)
+        val connections = AtomicInteger()
+        val ended = AtomicInteger()
+        val bytes = AtomicLong()
+        val url = "rtmp://localhost:${socket.localPort}/live/court3"
+        init {
+            thread {
+                while (true) {
+                    val connection = runCatching { socket.accept() }.getOrNull() ?: break
+                    connections.incrementAndGet()
+                    thread {
+                        val buffer = ByteArray(4096)
+                        while (true) bytes.addAndGet(runCatching { connection.getInputStream().read(buffer) }.getOrDefault(-1).takeIf { it >= 0 }?.toLong() ?: break)
+                        ended.incrementAndGet()
+                    }
+                }
+            }
+        }
+        override fun close() = socket.close()
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val credentials by lazy { DeviceCredentialStore(app) }
+    private lateinit var server: AdminServer
+    private lateinit var listener: Listener
+    private var screen: ActivityController<MainActivity>? = null
+
+    @Before fun start() {
+        AndroidKeyStoreStandIn.install()
+        server = AdminServer()
+        server.config = JSONObject().put("config_revision", 1).put("live_allowed", true)
+        listener = Listener()
+        app.getSharedPreferences("stream_settings", 0).edit().putBoolean("auto_mode_enabled", true).commit()
+        val api = AutoliveDeviceApi(app)
+        val token = JSONObject(server.pairingQr()).getString("token")
+        api.pairing(server.origin, JSONObject().put("action", "scan").put("token", token).put("device", api.deviceInfo()))
+        assertTrue(credentials.save(server.origin, server.approve().token))
+    }
+
+    @After fun stop() {
+        screen?.pause()?.stop()?.destroy()
+        listener.close()
+        server.close()
+    }
+
+    private fun open(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().also { screen = it }.get()
+
+    private fun until(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out " + server.heartbeats.joinToString("\n") + screen?.get()?.status() + credentials.activeLiveSession() }
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        }
+    }
+
+    private fun MainActivity.status() = findViewById<TextView>(R.id.statusText).text.toString()
+
+    private fun MainActivity.streaming() = status().contains("● LIVE") && status().contains("Đích 1: đang phát")
+
+    private val stopHeartbeats get() = server.heartbeats.filter { it.optString("live_state") == "stopped" }
+
+    /** Media time the server last heard for the first destination. */
+    private fun mediaMs() = server.heartbeats.lastOrNull { it.optJSONArray("streams")?.length() == 1 }
+        ?.getJSONArray("streams")?.getJSONObject(0)?.getLong("media_elapsed_ms") ?: 0L
+
+    private fun nothingPending(session: String) {
+        assertNull(credentials.pendingLiveStop())
+        assertNull(AndroidPublisherMediaTimelineStore(app).loadPendingStop(session))
+    }
+
+    @Test
+    fun serverStartsLiveTakesAScreenshotAndStopsWithAConfirmedFinalHeartbeat() {
+        val activity = open()
+        val session = server.startLive(listener.url)
+        until { activity.streaming() && listener.bytes.get() > 0 }
+        assertEquals(session, credentials.activeLiveSession())
+        until { mediaMs() > 0 }
+        server.captureScreenshot()
+        until { server.screenshots.isNotEmpty() }
+
+        server.stopLive()
+        until { server.confirmedStops.isNotEmpty() && listener.ended.get() == 1 }
+        val stop = server.confirmedStops.single()
+        assertEquals(session, stop.getString("session_id"))
+        assertEquals("dest-1", stop.getJSONArray("streams").getJSONObject(0).getString("target_id"))
+        nothingPending(session)
+        // Not continued: the target's timeline is closed.
+        assertNull(AndroidPublisherMediaTimelineStore(app).load("dest-1"))
+        assertTrue(activity.status().contains("Admin đã xác nhận dừng Live"))
+        assertEquals(1, listener.connections.get())
+    }
+
+    @Test
+    fun refusedStopsAreRefrozenAndARestartSafeStopGoesLiveAgainInTheSameBroadcast() {
+        val activity = open()
+        val session = server.startLive(listener.url)
+        until { activity.streaming() && mediaMs() > 0 }
+        server.stopRefusals += listOf("stale_sequence", "payload_mismatch")
+        server.stopLive("config_changed", endSession = false)
+        until { server.confirmedStops.isNotEmpty() }
+        // Each refusal brought the same stop again under a fresh, higher sequence.
+        val sequences = stopHeartbeats.map { it.getLong("heartbeat_sequence") }
+        assertEquals(3, sequences.size)
+        assertTrue(sequences.toString(), sequences.zipWithNext().all { (a, b) -> b > a })
+        val stoppedAt = stopHeartbeats.last().getJSONArray("streams").getJSONObject(0).getLong("media_elapsed_ms")
+
+        // The server still holds the session: the device asks and goes live in it again.
+        until { listener.connections.get() == 2 && activity.streaming() }
+        assertEquals(session, credentials.activeLiveSession())
+        nothingPending(session)
+        until { server.heartbeats.last().has("session_id") && mediaMs() > stoppedAt }
+    }
+
+    @Test
+    fun aRestartDuringLiveReconcilesWithTheServer() {
+        val session = server.startLive(listener.url)
+        val first = open()
+        until { first.streaming() }
+        screen!!.pause().stop().destroy()
+        assertEquals(1, listener.connections.get())
+
+        // Started again: the server still runs the session, so it goes on.
+        val again = open()
+        until { listener.connections.get() == 2 && again.streaming() }
+        assertEquals(session, credentials.activeLiveSession())
+        screen!!.pause().stop().destroy()
+
+        // Started again after the server ended the session: the stale local one is released.
+        server.session = null
+        val last = open()
+        until { last.status().contains("Phiên Live trước đã kết thúc trên Admin") }
+        assertNull(credentials.activeLiveSession())
+        assertEquals(2, listener.connections.get())
+    }
+}
