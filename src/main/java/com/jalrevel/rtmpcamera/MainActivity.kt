@@ -151,6 +151,7 @@ class MainActivity : AppCompatActivity() {
         }
         handler.post(screenTick)
         startAutolive()
+        System.err.println("DBG create " + this)
         recoverAutolive()
     }
 
@@ -425,6 +426,7 @@ class MainActivity : AppCompatActivity() {
 
     // Without [finish] (an auto live), each target's timeline stays until the server confirms the stop.
     private fun stopManualLive(note: String?, finish: Boolean = true) {
+        System.err.println("DBG stopManual " + note + " " + this + " " + Throwable().stackTrace.take(4).joinToString())
         audioRouter.setCaptureActive(false)
         commentary.stop()
         musicGuard.setEnabled(false)

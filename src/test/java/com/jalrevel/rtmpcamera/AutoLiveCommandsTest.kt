@@ -156,7 +156,7 @@ class AutoLiveCommandsTest {
         screen!!.pause().stop().destroy()
 
         // Started again after the server ended the session: the stale local one is released.
-        server.session = null
+        server.endSession()
         val last = open()
         until { last.status().contains("Phiên Live trước đã kết thúc trên Admin") }
         assertNull(credentials.activeLiveSession())

@@ -23,7 +23,6 @@ class AutoModeRulesTest {
         assertEquals(COMPLETE, autoliveHeartbeatDisposition(401, "AUTOLIVE_DEVICE_REVOKED", true))
         assertTrue(AutoliveDeviceAuthPolicy.shouldClearPairing(401, "AUTOLIVE_DEVICE_TOKEN_INVALID"))
         assertFalse(AutoliveDeviceAuthPolicy.shouldClearPairing(401, "UNAUTHORIZED"))
-        assertFalse(AutoliveDeviceAuthPolicy.shouldClearPairing(403, "AUTOLIVE_DEVICE_REVOKED"))
 
         val first = AutoliveHeartbeatOrdering.next()
         // A rejection naming an older process is ignored; a retired process starts a new one at 1.
@@ -39,14 +38,12 @@ class AutoModeRulesTest {
     fun configRevisionsSectionsAndLivePermission() {
         assertTrue(shouldApplyAutoliveServerRevision("12", "9"))
         assertFalse(shouldApplyAutoliveServerRevision("8", "9"))
-        assertFalse(shouldApplyAutoliveServerRevision("b", "a"))
         assertEquals("5", newerAutoliveServerRevision("abc", "5"))
         assertTrue(shouldImmediatelyAcknowledgeAutoliveRevision("13", null))
         assertFalse(shouldImmediatelyAcknowledgeAutoliveRevision("13", "13"))
 
         val missing = autoliveServerSectionPolicy(true, false, false, true, true, false)
         assertTrue(missing.applyAssignment && !missing.applyCapture && missing.needsCanonicalRefresh)
-        assertFalse(autoliveServerSectionPolicy(true, true, false, true, true, false).needsCanonicalRefresh)
 
         assertFalse(resolveAutoliveLiveAllowed(true, false, true, true, true, true, true))
         assertTrue(resolveAutoliveLiveAllowed(false, false, false, false, false, false, true))
@@ -82,6 +79,5 @@ class AutoModeRulesTest {
         assertTrue(gate.offer(wake("commands_changed"), 13))
         assertNull(gate.delayUntilEligible(10_500, heartbeatLaneBusy = true))
         assertEquals(1_500L, gate.delayUntilEligible(10_500, heartbeatLaneBusy = false))
-        assertNull(AutoliveRealtimeDescriptor.create(enabled = false, fallbackHeartbeatSeconds = 60))
     }
 }

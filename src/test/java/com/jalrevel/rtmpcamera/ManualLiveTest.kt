@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.TextView
 import com.jalrevel.rtmpcamera.stubs.AdminServer
 import com.jalrevel.rtmpcamera.stubs.AndroidKeyStoreStandIn
-import com.jalrevel.rtmpcamera.stubs.ShadowFetchingWebView
 import java.net.ServerSocket
 import java.net.Socket
 import java.time.Duration
@@ -28,11 +27,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowFetchingWebView::class])
 class ManualLiveTest {
     /** A TCP listener standing for an RTMP server: it keeps each connection and counts bytes and ends. */
     private class Listener : AutoCloseable {

@@ -15,9 +15,13 @@ import android.widget.TextView
 import com.jalrevel.rtmpcamera.stubs.AdminServer
 import com.jalrevel.rtmpcamera.stubs.AndroidKeyStoreStandIn
 import com.jalrevel.rtmpcamera.stubs.ShadowPageWebView
+import com.jalrevel.rtmpcamera.stubs.StandInTls
 import com.jalrevel.rtmpcamera.stubs.ShadowVideoExtractor
 import java.io.File
+import java.net.InetAddress
 import java.time.Duration
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -39,17 +43,25 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowPageWebView::class, ShadowVideoExtractor::class])
+@Config(shadows = [ShadowVideoExtractor::class])
 class OfflineExportTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var server: AdminServer
+    // The live replay page's server: port 443 of the address stubs/hosts gives scoreboard.example.
+    private val board = MockWebServer()
 
     @Before fun start() {
         AndroidKeyStoreStandIn.install()
         server = AdminServer()
+        board.useHttps(StandInTls.serverCertificates("scoreboard.example").sslSocketFactory(), false)
+        board.enqueue(MockResponse().setBody("<html>scoreboard</html>"))
+        board.start(InetAddress.getByName("scoreboard.example"), 443)
     }
 
-    @After fun stop() = server.close()
+    @After fun stop() {
+        server.close()
+        board.shutdown()
+    }
 
     private fun until(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 60_000

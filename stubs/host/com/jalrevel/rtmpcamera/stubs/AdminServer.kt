@@ -80,6 +80,7 @@ class AdminServer : Closeable {
 
     /** The live session the server runs on the device (null: none) and the commands queued for it. */
     @Volatile var session: String? = null
+        private set
     private var endingSession = false
     private var startCommand: JSONObject? = null
     private val commands = ArrayList<JSONObject>()
@@ -227,6 +228,12 @@ class AdminServer : Closeable {
         queue(JSONObject().put("action", "stop_live").put("session_id", session).put("reason", reason))
     }
 
+    /** Ends the session on the server's side, as when it is closed from the Admin page. */
+    fun endSession() = synchronized(lock) {
+        session = null
+        commands.removeAll { it.optString("action") == "start_live" }
+    }
+
     fun captureScreenshot() = synchronized(lock) { queue(JSONObject().put("action", "capture_screenshot")) }
 
     // A command of a kind replaces the queued one; each gets its own id.
@@ -310,14 +317,14 @@ class AdminServer : Closeable {
         }
     }
 
-    // A heartbeat naming the session took its start; a final stop takes the stop (and ends the
-    // session unless it continues). The commands still open go with every answer.
+    // A heartbeat naming the session with its streams took its start; a final stop takes the stop
+    // (and ends the session unless it continues). The commands still open go with every answer.
     private fun live(device: Device, body: JSONObject, data: JSONObject) {
         if (body.optString("live_state") == "stopped") {
             confirmedStops += body
             commands.removeAll { it.optString("action") == "stop_live" }
             if (endingSession) session = null
-        } else if (body.has("session_id")) {
+        } else if (body.has("session_id") && (body.optJSONArray("streams")?.length() ?: 0) > 0) {
             commands.removeAll { it.optString("action") == "start_live" && it.optString("session_id") == body.optString("session_id") }
         }
         data.put("commands", JSONArray(commands)).put("publisher", publisher(device))
