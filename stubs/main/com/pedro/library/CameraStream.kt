@@ -2,8 +2,9 @@
  * Stand-in for the streaming library's camera stream (com.pedro, not served by any registry here).
  * The phone's camera, its OpenGL renderer and its encoders are a device the host lacks: this plain
  * stand-in "opens" the back or front camera on the preview SurfaceView (a flat colour where the
- * host gives a canvas), switches between them and reports which one is active. While the preview
- * runs it renders 30 frames a second on the main looper's clock; filter changes take effect on the
+ * host gives a canvas), switches between them, reports which one is active and hands out the
+ * current frame as a picture (that flat colour). While the preview runs it renders 30 frames a
+ * second on the main looper's clock; filter changes take effect on the
  * next rendered frame, as on a GL thread. While recording or streaming, its encoders hand the
  * recorder and each output what real ones do: the formats, video frames with a keyframe every 2 s
  * (or at once when asked) and AAC audio frames of 1024 samples at 44.1 kHz. The frames carry

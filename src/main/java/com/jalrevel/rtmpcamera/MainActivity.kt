@@ -151,7 +151,6 @@ class MainActivity : AppCompatActivity() {
         }
         handler.post(screenTick)
         startAutolive()
-        System.err.println("DBG create " + this)
         recoverAutolive()
     }
 
@@ -426,7 +425,6 @@ class MainActivity : AppCompatActivity() {
 
     // Without [finish] (an auto live), each target's timeline stays until the server confirms the stop.
     private fun stopManualLive(note: String?, finish: Boolean = true) {
-        System.err.println("DBG stopManual " + note + " " + this + " " + Throwable().stackTrace.take(4).joinToString())
         audioRouter.setCaptureActive(false)
         commentary.stop()
         musicGuard.setEnabled(false)
@@ -947,29 +945,28 @@ class MainActivity : AppCompatActivity() {
     private var stopHeartbeatBusy = false
     private var reconciling = false
 
-    private fun autoliveCommand(payload: JSONObject, vararg actions: String): JSONObject? {
+    // The first command of these actions whose id was not handled yet.
+    private fun newAutoliveCommand(payload: JSONObject, vararg actions: String): JSONObject? {
         val commands = payload.optJSONArray("commands") ?: return null
         return (0 until commands.length()).mapNotNull(commands::optJSONObject).firstOrNull { command ->
             command.optString("action").ifBlank { command.optString("type") }.trim().lowercase() in actions
-        }
+        }?.takeUnless { deviceCredentials.wasCommandHandled(actions[0], it.optString("id")) }
     }
 
-    /** Follows the commands of a heartbeat or recovery answer, each id once; a start waits for live to be allowed. */
+    /** Follows the commands of a heartbeat or recovery answer; a start waits for live to be allowed. */
     private fun followAutoliveCommands(payload: JSONObject, epoch: Long?) {
-        val handled = { command: JSONObject -> deviceCredentials.wasCommandHandled(command.optString("action"), command.optString("id")) }
-        val stop = autoliveCommand(payload, "stop_live", "live_stop")?.takeUnless(handled)
-        val start = autoliveCommand(payload, "start_live", "live_start")?.takeUnless(handled)
+        val stop = newAutoliveCommand(payload, "stop_live", "live_stop")
+        val start = newAutoliveCommand(payload, "start_live", "live_start")
         if (hasExplicitAutoliveStopCommand(payload) && stop != null) {
-            stopAutoliveSession(stop.optString("reason").ifBlank { "operator_stop" }, stop.optString("id"), epoch)
+            stopAutoliveSession(stop, epoch)
         } else if (hasExplicitAutoliveStartCommand(payload) && start != null && liveAllowed == true) {
             startAutoliveSession(start, epoch)
         }
-        autoliveCommand(payload, "capture_screenshot")?.takeUnless(handled)?.let { sendScreenshot(it.optString("id"), epoch) }
+        newAutoliveCommand(payload, "capture_screenshot")?.let { sendScreenshot(it.optString("id"), epoch) }
     }
 
     private fun startAutoliveSession(command: JSONObject, epoch: Long?) {
         val session = command.optString("session_id").trim()
-        System.err.println("DBG start " + command + " out=" + outputs.size + " prev=" + camera.isOnPreview)
         val destinations = command.optJSONArray("destinations") ?: JSONArray()
         val targets = (0 until minOf(destinations.length(), URL_SLOTS)).mapNotNull(destinations::optJSONObject)
         if (session.isBlank() || targets.isEmpty() || outputs.isNotEmpty() || !camera.isOnPreview) return
@@ -980,9 +977,11 @@ class MainActivity : AppCompatActivity() {
             command.optString("logical_broadcast_id").ifBlank { session })
     }
 
-    private fun stopAutoliveSession(reason: String, commandId: String, epoch: Long?) {
-        val session = deviceCredentials.activeLiveSession()
-            ?: return run { deviceCredentials.markCommandHandledIfCredentialEpochCurrent("stop_live", commandId, epoch) }
+    // With no session here (one an earlier process left and released), the command's is reported stopped.
+    private fun stopAutoliveSession(command: JSONObject, epoch: Long?) {
+        val session = deviceCredentials.activeLiveSession() ?: command.optString("session_id").trim().ifBlank { return }
+        val reason = command.optString("reason").ifBlank { "operator_stop" }
+        val commandId = command.optString("id")
         // A configuration stop while live stays allowed goes live again once confirmed.
         val resume = isAutoliveStopRestartSafe(reason) && liveAllowed == true
         if (!deviceCredentials.transitionActiveSessionToPendingStop(
@@ -1007,7 +1006,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun sendStopHeartbeat(detached: Boolean = false) {
-        if (stopHeartbeatBusy || isDestroyed) return
+        if (stopHeartbeatBusy || isDestroyed || !deviceCredentials.isPaired()) return
         val pending = deviceCredentials.pendingLiveStop()?.let { timelineStore.loadPendingStop(it.first) } ?: return
         stopHeartbeatBusy = true
         val body = JSONObject(if (detached) pending.detachedHeartbeatBodyJson else pending.exactHeartbeatBodyJson)
@@ -1074,10 +1073,10 @@ class MainActivity : AppCompatActivity() {
 
     // The screen goes while live: the outputs pause and the next start reconciles the session.
     private fun leaveAutoliveSession() {
-        if (deviceCredentials.activeLiveSession() == null || outputs.isEmpty()) return
+        if (deviceCredentials.activeLiveSession() == null) return
         deviceCredentials.setServerReconciliationRequired(true)
         outputs.forEach { timeline.pauseForContinuation(it.targetId, it.counters()) }
-        stopManualLive(null, finish = false)
+        if (outputs.isNotEmpty()) stopManualLive(null, finish = false)
     }
 
     /**
@@ -1085,12 +1084,13 @@ class MainActivity : AppCompatActivity() {
      * a session an earlier process left, a resume or a required reconciliation goes to the server.
      */
     private fun recoverAutolive() {
-        if (!autoMode() || !deviceCredentials.isPaired()) return
-        if (shouldResetLocalRuntimeForUpgrade(true, true, prefs.getBoolean(RUNTIME_MIGRATED, false), outputs.isNotEmpty())) {
+        val migrated = prefs.getBoolean(RUNTIME_MIGRATED, false)
+        if (shouldResetLocalRuntimeForUpgrade(autoMode(), deviceCredentials.isPaired(), migrated, outputs.isNotEmpty())) {
             // Session hints an older version left give way to the server's word.
             deviceCredentials.setServerReconciliationRequired(true)
             prefs.edit().putBoolean(RUNTIME_MIGRATED, true).apply()
         }
+        if (!autoMode() || !deviceCredentials.isPaired()) return
         val (session, reason) = deviceCredentials.pendingLiveStop() ?: run {
             if (deviceCredentials.staleActiveLiveSession() != null || deviceCredentials.isManagedResumeRequested() ||
                 deviceCredentials.isServerReconciliationRequired()
@@ -1123,7 +1123,6 @@ class MainActivity : AppCompatActivity() {
 
     private fun onRecoveryAnswer(response: AutoliveDeviceApi.Response) {
         val payload = response.payload() ?: JSONObject()
-        System.err.println("DBG recovery " + response.httpCode + " " + response.json)
         val decision = interruptedProcessRecoveryDecision(
             response.isSuccessful(), payload.optString("recovery_status").ifBlank { null },
             hasExplicitAutoliveStartCommand(payload), hasExplicitAutoliveStopCommand(payload),
@@ -1141,8 +1140,8 @@ class MainActivity : AppCompatActivity() {
                 deviceCredentials.clearActiveLiveSession()
                 followAutoliveCommands(payload, response.credentialEpoch)
             }
-            else -> {
-                deviceCredentials.clearActiveLiveSession()
+            else -> deviceCredentials.activeLiveSession()?.let {
+                deviceCredentials.clearActiveLiveSession(it)
                 showNote("Phiên Live trước đã kết thúc trên Admin")
             }
         }

@@ -77,7 +77,7 @@ class AutoLiveCommandsTest {
     private fun until(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 30_000
         while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out " + server.heartbeats.joinToString("\n") + screen?.get()?.status() + credentials.activeLiveSession() }
+            check(System.currentTimeMillis() < deadline) { "timed out" }
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         }
@@ -134,11 +134,14 @@ class AutoLiveCommandsTest {
         assertTrue(sequences.toString(), sequences.zipWithNext().all { (a, b) -> b > a })
         val stoppedAt = stopHeartbeats.last().getJSONArray("streams").getJSONObject(0).getLong("media_elapsed_ms")
 
-        // The server still holds the session: the device asks and goes live in it again.
+        // The server still holds the session: the device asks and goes live in it again, its
+        // media time going on from where the stop left it.
         until { listener.connections.get() == 2 && activity.streaming() }
         assertEquals(session, credentials.activeLiveSession())
         nothingPending(session)
-        until { server.heartbeats.last().has("session_id") && mediaMs() > stoppedAt }
+        val target = AndroidPublisherMediaTimelineStore(app).load("dest-1")!!
+        assertEquals("lb_$session", target.logicalBroadcastId)
+        assertTrue(target.epochBaseMediaMs >= stoppedAt)
     }
 
     @Test
