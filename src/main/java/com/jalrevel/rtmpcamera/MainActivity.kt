@@ -1,9 +1,10 @@
 /*
  * The camera screen: shows the preview, the mode and pairing state, and the controls. Its live
  * button streams to the manual urls (after a manual heartbeat the server accepts) or, in offline
- * mode, records segments into a session. Settings, pairing, the update check and the rules for
- * recovery, filters and the overlay live in their own parts; this screen creates them and sets
- * them going.
+ * mode, records segments into a session; in auto mode the admin server runs live through the
+ * heartbeats. While live the commentary microphone feeds the stream. Settings, pairing, the update
+ * check and the rules for recovery, filters and the overlay live in their own parts; this screen
+ * creates them and sets them going.
  */
 package com.jalrevel.rtmpcamera
 
@@ -579,8 +580,10 @@ class MainActivity : AppCompatActivity() {
         note?.let(::showNote)
     }
 
+    // The admin's assignment while paired, else the one the overlay link names.
     private fun offlineAssignment(): OfflineAssignment =
-        OfflineAssignment.fromOverlayUrl(prefs.getString("overlay_url", null)) ?: OfflineAssignment(null, null)
+        serverAssignment?.takeIf { it.complete }
+            ?: OfflineAssignment.fromOverlayUrl(prefs.getString("overlay_url", null)) ?: OfflineAssignment(null, null)
 
     private fun videoSize(): Pair<Int, Int> =
         if (prefs.getString("quality", "720p") == "1080p") 1920 to 1080 else 1280 to 720
