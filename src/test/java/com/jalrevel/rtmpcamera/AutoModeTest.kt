@@ -42,14 +42,7 @@ class AutoModeTest {
     }
 
     /** Runs the main looper (and its clock) until [done], while network calls run on their threads. */
-    private fun until(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        }
-    }
+    private fun until(stepMs: Long = 100, done: () -> Boolean) = runMainLooperUntil(20_000, stepMs, done = done)
 
     /** Pairs as the pairing screen does, keeping the realtime descriptor handed out with the token. */
     private fun pair(): AdminServer.Device {
@@ -135,7 +128,8 @@ class AutoModeTest {
         server.sectionsInHeartbeat = false
         server.config = config(5)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { screen = it }.get()
-        until { server.heartbeats.size == 3 }
+        // Small clock steps, so the config fetch answers well before the 30 s fallback heartbeat.
+        until(stepMs = 10) { server.heartbeats.size == 3 }
         assertEquals(listOf(1L, 41L, 42L), sequences)
         assertEquals("5", server.heartbeats[2].getString("applied_config_revision"))
         assertEquals("Giải Mùa Xuân • Sân Trung tâm", activity.text(R.id.assignmentInfoText))

@@ -1,7 +1,6 @@
 package com.jalrevel.rtmpcamera
 
 import android.app.AlertDialog
-import android.os.Looper
 import android.provider.Settings
 import android.text.Editable
 import android.text.TextWatcher
@@ -12,7 +11,6 @@ import com.jalrevel.rtmpcamera.stubs.AdminServer
 import com.jalrevel.rtmpcamera.stubs.AndroidKeyStoreStandIn
 import com.jalrevel.rtmpcamera.stubs.ShadowGmsBarcodeScanning
 import com.jalrevel.rtmpcamera.stubs.ShadowModuleInstall
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
@@ -43,14 +40,7 @@ class DevicePairingTest {
     @After fun stop() = server.close()
 
     /** Runs the main looper (and its clock) until [done], while pairing calls go out on their thread. */
-    private fun until(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-        }
-    }
+    private fun until(done: () -> Boolean) = runMainLooperUntil(15_000, 250, done = done)
 
     private class Screen(val activity: DevicePairingActivity) {
         val statuses = mutableListOf<String>()

@@ -1,13 +1,11 @@
 package com.jalrevel.rtmpcamera
 
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.jalrevel.rtmpcamera.stubs.AdminServer
 import com.jalrevel.rtmpcamera.stubs.AndroidKeyStoreStandIn
 import java.net.ServerSocket
 import java.net.Socket
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -25,7 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAudioRecord
 
@@ -93,14 +90,7 @@ class ManualLiveTest {
 
     private fun open(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().also { screen = it }.get()
 
-    private fun until(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        }
-    }
+    private fun until(done: () -> Boolean) = runMainLooperUntil(20_000, 100, sleepMs = 20, done = done)
 
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun MainActivity.press() = findViewById<View>(R.id.streamButton).performClick()

@@ -19,7 +19,6 @@ import com.jalrevel.rtmpcamera.stubs.StandInTls
 import com.jalrevel.rtmpcamera.stubs.ShadowVideoExtractor
 import java.io.File
 import java.net.InetAddress
-import java.time.Duration
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONArray
@@ -63,14 +62,7 @@ class OfflineExportTest {
         board.shutdown()
     }
 
-    private fun until(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(2)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        }
-    }
+    private fun until(done: () -> Boolean) = runMainLooperUntil(60_000, 50, sleepMs = 2, done = done)
 
     private fun views(view: View): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
