@@ -3,10 +3,6 @@ package com.jalrevel.rtmpcamera
 import android.widget.TextView
 import com.jalrevel.rtmpcamera.stubs.AdminServer
 import com.jalrevel.rtmpcamera.stubs.AndroidKeyStoreStandIn
-import java.net.ServerSocket
-import java.util.concurrent.atomic.AtomicInteger
-import java.util.concurrent.atomic.AtomicLong
-import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,40 +18,17 @@ import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class AutoLiveCommandsTest {
-    /** An RTMP server on this machine: it counts connections, bytes and connections ended. */
-    private class Listener : AutoCloseable {
-        val socket = ServerSocket(0)
-        val connections = AtomicInteger()
-        val ended = AtomicInteger()
-        val bytes = AtomicLong()
-        val url = "rtmp://localhost:${socket.localPort}/live/court3"
-        init {
-            thread {
-                while (true) {
-                    val connection = runCatching { socket.accept() }.getOrNull() ?: break
-                    connections.incrementAndGet()
-                    thread {
-                        val buffer = ByteArray(4096)
-                        while (true) bytes.addAndGet(runCatching { connection.getInputStream().read(buffer) }.getOrDefault(-1).takeIf { it >= 0 }?.toLong() ?: break)
-                        ended.incrementAndGet()
-                    }
-                }
-            }
-        }
-        override fun close() = socket.close()
-    }
-
     private val app = RuntimeEnvironment.getApplication()
     private val credentials by lazy { DeviceCredentialStore(app) }
     private lateinit var server: AdminServer
-    private lateinit var listener: Listener
+    private lateinit var listener: RtmpListener
     private var screen: ActivityController<MainActivity>? = null
 
     @Before fun start() {
         AndroidKeyStoreStandIn.install()
         server = AdminServer()
         server.config = JSONObject().put("config_revision", 1).put("live_allowed", true)
-        listener = Listener()
+        listener = RtmpListener("court3")
         app.getSharedPreferences("stream_settings", 0).edit().putBoolean("auto_mode_enabled", true).commit()
         val api = AutoliveDeviceApi(app)
         val token = JSONObject(server.pairingQr()).getString("token")
@@ -107,7 +80,7 @@ class AutoLiveCommandsTest {
         // Not continued: the target's timeline is closed.
         assertNull(AndroidPublisherMediaTimelineStore(app).load("dest-1"))
         assertTrue(activity.status().contains("Admin đã xác nhận dừng Live"))
-        assertEquals(1, listener.connections.get())
+        assertEquals(1, listener.connections.size)
     }
 
     @Test
@@ -126,7 +99,7 @@ class AutoLiveCommandsTest {
 
         // The server still holds the session: the device asks and goes live in it again, its
         // media time going on from where the stop left it.
-        until { listener.connections.get() == 2 && activity.streaming() }
+        until { listener.connections.size == 2 && activity.streaming() }
         assertEquals(session, credentials.activeLiveSession())
         nothingPending(session)
         val target = AndroidPublisherMediaTimelineStore(app).load("dest-1")!!
@@ -140,11 +113,11 @@ class AutoLiveCommandsTest {
         val first = open()
         until { first.streaming() }
         screen!!.pause().stop().destroy()
-        assertEquals(1, listener.connections.get())
+        assertEquals(1, listener.connections.size)
 
         // Started again: the server still runs the session, so it goes on.
         val again = open()
-        until { listener.connections.get() == 2 && again.streaming() }
+        until { listener.connections.size == 2 && again.streaming() }
         assertEquals(session, credentials.activeLiveSession())
         screen!!.pause().stop().destroy()
 
@@ -153,6 +126,6 @@ class AutoLiveCommandsTest {
         val last = open()
         until { last.status().contains("Phiên Live trước đã kết thúc trên Admin") }
         assertNull(credentials.activeLiveSession())
-        assertEquals(2, listener.connections.get())
+        assertEquals(2, listener.connections.size)
     }
 }

@@ -4,11 +4,7 @@ import android.view.View
 import android.widget.TextView
 import com.jalrevel.rtmpcamera.stubs.AdminServer
 import com.jalrevel.rtmpcamera.stubs.AndroidKeyStoreStandIn
-import java.net.ServerSocket
-import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.atomic.AtomicBoolean
-import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.random.Random
 import okhttp3.mockwebserver.MockResponse
@@ -28,35 +24,6 @@ import org.robolectric.shadows.ShadowAudioRecord
 
 @RunWith(RobolectricTestRunner::class)
 class ManualLiveTest {
-    /** A TCP listener standing for an RTMP server: it keeps each connection and counts bytes and ends. */
-    private class Listener : AutoCloseable {
-        val socket = ServerSocket(0)
-        val connections = CopyOnWriteArrayList<Socket>()
-        val bytes = AtomicLong()
-        val ended = AtomicInteger()
-        // The camera's placeholder frames are zeros: anything else is the microphone's audio.
-        val audible = AtomicBoolean()
-        val url = "rtmp://localhost:${socket.localPort}/live/key"
-        init {
-            Thread {
-                while (true) {
-                    val connection = runCatching { socket.accept() }.getOrNull() ?: break
-                    connections += connection
-                    Thread {
-                        val buffer = ByteArray(4096)
-                        while (true) {
-                            val read = runCatching { connection.getInputStream().read(buffer) }.getOrDefault(-1).takeIf { it >= 0 } ?: break
-                            bytes.addAndGet(read.toLong())
-                            if ((0 until read).any { buffer[it] != 0.toByte() }) audible.set(true)
-                        }
-                        ended.incrementAndGet()
-                    }.start()
-                }
-            }.start()
-        }
-        override fun close() = socket.close()
-    }
-
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = app.getSharedPreferences("stream_settings", 0)
     private lateinit var server: AdminServer
@@ -98,8 +65,8 @@ class ManualLiveTest {
     @Test
     fun streamsToEachEnabledUrlRecoversOneOutputAndStopsOnSecondPress() {
         pair()
-        Listener().use { first ->
-            Listener().use { second ->
+        RtmpListener().use { first ->
+            RtmpListener().use { second ->
                 prefs.edit().putString("rtmp_url", first.url).putString("rtmp_url_2", second.url)
                     .putBoolean("stream_2_enabled", true).commit()
                 // The run is the microphone: quiet noise, 44.1 kHz stereo in real time.
@@ -146,7 +113,7 @@ class ManualLiveTest {
         val activity = open()
         activity.press()
         assertTrue(activity.text(R.id.statusText).contains("Chưa có URL RTMP/SRT hợp lệ"))
-        Listener().use { listener ->
+        RtmpListener().use { listener ->
             activity.findViewById<TextView>(R.id.urlInput).text = listener.url
             activity.press()
             assertTrue(activity.text(R.id.statusText).contains("Bắt buộc ghép"))
