@@ -94,7 +94,7 @@ class AndroidPublisherMediaTimelineStore(context: Context) : PublisherMediaTimel
             clockSource = json.optString("clock_source").takeIf { it == "audio" || it == "video" },
             sourceCounterOrigin = json.optLong("source_counter_origin", 0L),
             lastRawAudioFrames = json.optLong("last_raw_audio_frames", 0L),
-            lastRawVideoFrames = json.getLong("last_raw_video_frames"),
+            lastRawVideoFrames = json.optLong("last_raw_video_frames", 0L),
             updatedAtEpochMs = json.getLong("updated_at_epoch_ms"),
         )
     }

@@ -58,7 +58,7 @@ internal object AppUpdater {
   private var updateDialogStage: DialogStage? = null
   private var updateDialogMandatory: Boolean = false
   private var currentActivityRef: WeakReference<Activity> = WeakReference(null)
-  private var currentStatusRef: WeakReference<((String) -> Unit)>? = null
+  private var currentStatus: ((String) -> Unit)? = null
   private var metadataRequestSilent = true
   private var mandatoryRequested = false
   private var metadataRetryAttempt = 0
@@ -313,7 +313,7 @@ internal object AppUpdater {
       scheduleMetadataRetry()
       return@Runnable
     }
-    val status = currentStatusRef?.get() ?: {}
+    val status = currentStatus ?: {}
     check(activity, silent = true, mandatory = true, status = status)
   }
 
@@ -398,7 +398,7 @@ internal object AppUpdater {
     showTrackedDialog(activity, dialog, DialogStage.FAILED, mandatory = true)
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
       dismissUpdateDialog()
-      val status = currentStatusRef?.get() ?: {}
+      val status = currentStatus ?: {}
       check(activity, silent = false, mandatory = true, status = status)
     }
   }
@@ -791,7 +791,7 @@ internal object AppUpdater {
   private fun rememberUiTarget(activity: Activity, status: (String) -> Unit) {
     applicationContext = activity.applicationContext
     currentActivityRef = WeakReference(activity)
-    currentStatusRef = WeakReference(status)
+    currentStatus = status
   }
 
   private fun currentUsableActivity(): Activity? =
@@ -803,7 +803,7 @@ internal object AppUpdater {
       return
     }
     currentUsableActivity() ?: return
-    currentStatusRef?.get()?.invoke(message)
+    currentStatus?.invoke(message)
   }
 
   private fun isUsable(activity: Activity): Boolean =

@@ -625,6 +625,8 @@ internal class AudioInputRouter(
       if (!externalCallActive && audioManager.mode == AudioManager.MODE_IN_COMMUNICATION) {
         runCatching { audioManager.mode = targetMode }
           .onFailure { Log.w(TAG, "Unable to restore audio mode", it) }
+        // Our own restore is not a call ending, so observeAudioMode must not clear the backoff.
+        lastObservedAudioMode = audioManager.mode
       }
       ownsCommunicationMode = false
       previousAudioMode = null

@@ -152,7 +152,7 @@ class MusicGuardDetector(
                 }
                 resampleAccumulator += TARGET_SAMPLE_RATE
                 if (resampleAccumulator >= sampleRate) {
-                    resampleAccumulator -= sampleRate
+                    resampleAccumulator %= sampleRate
                     window[windowSize++] = (mono / channelCount).toShort()
                     if (windowSize == window.size) {
                         // If the previous window is still queued, this full window is discarded
@@ -170,7 +170,8 @@ class MusicGuardDetector(
         // The task is queued after the lock is released, so the audio thread does not hold
         // sampleLock while submitting.
         val samplesForInference = readyWindow ?: return
-        executor.execute { classify(samplesForInference) }
+        // close() on another thread may have shut the executor down since the lock was released.
+        runCatching { executor.execute { classify(samplesForInference) } }
     }
 
     /**

@@ -231,8 +231,9 @@ class SegmentedMp4RecordController(
       failLocked(if (error is Exception) error else IOException(error))
       return
     }
+    var newMuxer: MediaMuxer? = null
     try {
-      val newMuxer = MediaMuxer(file.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+      newMuxer = MediaMuxer(file.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
       // recordVideo has checked videoFormat for null before calling.
       videoTrack = newMuxer.addTrack(videoFormat!!)
       audioTrack = if (audioFormat != null && tracks == RecordController.RecordTracks.ALL) {
@@ -250,7 +251,8 @@ class SegmentedMp4RecordController(
       lastAudioPtsUs = -1L
       rotationKeyFrameRequested = false
     } catch (error: Exception) {
-      // Removes the file a failed muxer setup may have created.
+      // Releases the muxer that never became the field and removes the file it may have created.
+      runCatching { newMuxer?.release() }
       file.delete()
       failLocked(error)
     }

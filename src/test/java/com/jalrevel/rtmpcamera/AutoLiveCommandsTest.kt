@@ -108,6 +108,19 @@ class AutoLiveCommandsTest {
     }
 
     @Test
+    fun aTimelineStoredBeforeFrameCountersStillLoads() {
+        val stored = JSONObject().put("credential_scope", "scope").put("process_instance_id", "process")
+            .put("publisher_epoch_id", "epoch").put("reconnect_epoch", 2).put("epoch_base_media_ms", 60_000L)
+            .put("last_media_elapsed_ms", 75_000L).put("updated_at_epoch_ms", 1_000L)
+            .put("logical_broadcast_id", "lb_1")
+        app.getSharedPreferences("publisher_media_timeline_v1", 0).edit().putString("dest-1", stored.toString()).commit()
+        val target = AndroidPublisherMediaTimelineStore(app).load("dest-1")
+        assertEquals(75_000L, target?.lastMediaElapsedMs)
+        assertEquals(0L, target?.lastRawVideoFrames)
+        assertEquals("lb_1", AndroidPublisherMediaTimelineStore(app).load("dest-1")?.logicalBroadcastId)
+    }
+
+    @Test
     fun aRestartDuringLiveReconcilesWithTheServer() {
         val session = server.startLive(listener.url)
         val first = open()

@@ -5,6 +5,9 @@ import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.media.AudioPort
 import android.media.AudioSystem
+import android.os.Looper
+import android.os.SystemClock
+import java.time.Duration
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -114,12 +117,80 @@ class CommentaryAudioTest {
     }
 
     @Test
-    fun bluetoothChosenButMissingFallsBackToPhoneMicAndSaysWhy() {
-        val mic = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_MIC).build()
+    fun musicGuardKeepsListeningToAnEightKilohertzMicrophone() {
+        val decisions = LinkedBlockingQueue<Boolean>()
+        val guard = MusicGuardDetector(app, object : MusicGuardDetector.Listener {
+            override fun onMusicGuardDecision(muted: Boolean, confidence: Float, label: String) {
+                decisions += muted
+            }
+
+            override fun onMusicGuardError(message: String) {}
+        })
+        guard.setEnabled(true)
+        // 15,600 frames of 8 kHz mono, a detector window's length: quiet, or a 440 Hz tone.
+        fun pcm(tone: Boolean) = ByteArray(2 * 15_600).also { bytes ->
+            for (i in 0 until 15_600) {
+                val v = if (tone) (8_000 * sin(2 * PI * 440 * i / 8_000)).toInt() else 0
+                bytes[2 * i] = v.toByte()
+                bytes[2 * i + 1] = (v shr 8).toByte()
+            }
+        }
+        // 35 s of quiet commentary, then music.
+        val quiet = pcm(false)
+        repeat(18) { guard.offerPcm(quiet, 0, quiet.size, 8_000, 1) }
+        Thread.sleep(300)
+        val music = pcm(true)
+        var muted: Boolean? = null
+        repeat(6) {
+            if (muted == null) {
+                guard.offerPcm(music, 0, music.size, 8_000, 1)
+                muted = decisions.poll(500, TimeUnit.MILLISECONDS)
+            }
+        }
+        guard.close()
+        assertEquals(true, muted)
+    }
+
+    private fun inputDevice(type: Int, systemType: Int): AudioDeviceInfo {
+        val device = AudioDeviceInfoBuilder.newBuilder().setType(type).build()
         // The builder leaves an input's role and type unset.
-        val port = ReflectionHelpers.getField<Any>(mic, "mPort")
+        val port = ReflectionHelpers.getField<Any>(device, "mPort")
         ReflectionHelpers.setField(port, "mRole", AudioPort.ROLE_SOURCE)
-        ReflectionHelpers.setField(port, "mType", AudioSystem.DEVICE_IN_BUILTIN_MIC)
+        ReflectionHelpers.setField(port, "mType", systemType)
+        return device
+    }
+
+    @Test
+    fun anUnconfirmedBluetoothRouteIsRetriedAfterALongerWaitEachTime() {
+        val audioManager = app.getSystemService(AudioManager::class.java)
+        val headset = inputDevice(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, AudioSystem.DEVICE_IN_BLUETOOTH_SCO_HEADSET)
+        shadowOf(audioManager).setInputDevices(listOf(headset))
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        router.start(AudioInputMode.BLUETOOTH)
+        router.setCaptureActive(true)
+        // Android never confirms the route: each attempt holds communication mode for 5 s, then
+        // the phone mic is kept for 1 s, 2 s, 4 s before Bluetooth is tried again.
+        val waits = mutableListOf<Long>()
+        var releasedAt = -1L
+        val looper = shadowOf(Looper.getMainLooper())
+        val startedAt = SystemClock.elapsedRealtime()
+        while (waits.size < 3 && SystemClock.elapsedRealtime() - startedAt < 60_000) {
+            looper.idleFor(Duration.ofMillis(100))
+            val inCommunication = audioManager.mode == AudioManager.MODE_IN_COMMUNICATION
+            if (!inCommunication && releasedAt < 0) {
+                releasedAt = SystemClock.elapsedRealtime()
+            } else if (inCommunication && releasedAt >= 0) {
+                waits += SystemClock.elapsedRealtime() - releasedAt
+                releasedAt = -1L
+            }
+        }
+        assertEquals("${states.map { it.fallbackReason }}", listOf(1_000L, 2_000L, 4_000L), waits)
+        assertEquals(AudioInputRouter.FallbackReason.BLUETOOTH_CONNECTING, states.last().fallbackReason)
+    }
+
+    @Test
+    fun bluetoothChosenButMissingFallsBackToPhoneMicAndSaysWhy() {
+        val mic = inputDevice(AudioDeviceInfo.TYPE_BUILTIN_MIC, AudioSystem.DEVICE_IN_BUILTIN_MIC)
         shadowOf(app.getSystemService(AudioManager::class.java)).setInputDevices(listOf(mic))
         val source = CommentaryAudioSource(44_100, 2, null) { _, _ -> }.also { this.source = it }
         router.start(AudioInputMode.BLUETOOTH)
