@@ -117,7 +117,7 @@ class AutoLiveCommandsTest {
         val target = AndroidPublisherMediaTimelineStore(app).load("dest-1")
         assertEquals(75_000L, target?.lastMediaElapsedMs)
         assertEquals(0L, target?.lastRawVideoFrames)
-        assertEquals("lb_1", AndroidPublisherMediaTimelineStore(app).load("dest-1")?.logicalBroadcastId)
+        assertEquals("lb_1", target?.logicalBroadcastId)
     }
 
     @Test
