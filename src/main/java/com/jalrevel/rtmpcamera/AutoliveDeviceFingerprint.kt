@@ -3,8 +3,6 @@
  * and the Android ID with SHA-256. Both inputs are trimmed and lowercased with Locale.ROOT, so
  * case and surrounding whitespace do not change the result.
  */
-@file:JvmName("AutoliveDeviceFingerprintKt")
-
 package com.jalrevel.rtmpcamera
 
 import android.os.Build
