@@ -49,7 +49,7 @@ internal object AppProcessRecovery {
             Intent.FLAG_ACTIVITY_NEW_TASK or
                 Intent.FLAG_ACTIVITY_CLEAR_TASK,
         )
-        val launchOptions: Bundle? = if (Build.VERSION.SDK_INT >= 34) {
+        val launchOptions: Bundle? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // Android 14+ requires the creator to opt in to background
             // activity starts from the PendingIntent.
             ActivityOptions.makeBasic()

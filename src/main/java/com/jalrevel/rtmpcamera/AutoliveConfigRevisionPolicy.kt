@@ -19,13 +19,14 @@ internal fun shouldApplyAutoliveServerRevision(
 internal fun newerAutoliveServerRevision(first: String?, second: String?): String? {
     if (first.isNullOrBlank()) return second?.trim()?.takeIf(String::isNotEmpty)
     if (second.isNullOrBlank()) return first.trim()
-    val f = first.trim(); val s = second.trim()
-    if (f == s) return f
+    val trimmedFirst = first.trim()
+    val trimmedSecond = second.trim()
+    if (trimmedFirst == trimmedSecond) return trimmedFirst
     // A non-numeric revision loses to the other, e.g. ("abc", "5") gives "5"; if both are
     // non-numeric, the second wins.
-    val firstNumber = f.toLongOrNull() ?: return s
-    val secondNumber = s.toLongOrNull() ?: return f
-    return if (firstNumber >= secondNumber) f else s
+    val firstNumber = trimmedFirst.toLongOrNull() ?: return trimmedSecond
+    val secondNumber = trimmedSecond.toLongOrNull() ?: return trimmedFirst
+    return if (firstNumber >= secondNumber) trimmedFirst else trimmedSecond
 }
 
 internal fun shouldImmediatelyAcknowledgeAutoliveRevision(

@@ -4,7 +4,7 @@ package com.jalrevel.rtmpcamera
  * Coalesces realtime wake hints into one pending heartbeat request. The configured minimum
  * interval is measured from the start of the last fresh heartbeat.
  */
-public class AutoliveRealtimeWakeGate(minimumRefreshIntervalSeconds: Int = 2) {
+class AutoliveRealtimeWakeGate(minimumRefreshIntervalSeconds: Int = 2) {
   /**
    * Negative intervals are clamped to zero, meaning no throttling; for example 2 seconds becomes
    * 2000 ms.

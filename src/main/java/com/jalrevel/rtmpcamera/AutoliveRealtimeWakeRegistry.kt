@@ -4,7 +4,7 @@ import java.lang.ref.WeakReference
 import org.json.JSONObject
 
 /** Thread-safe holder of the attached wake client, forwarding descriptor and credential changes to it. */
-public object AutoliveRealtimeWakeRegistry {
+object AutoliveRealtimeWakeRegistry {
   private val lock = Any()
   /**
    * Held weakly so the registry does not keep a released client or its owner alive.

@@ -10,18 +10,18 @@ import org.json.JSONObject
  */
 object ManualSettingsPrivacyMigration {
     fun apply(context: Context) {
-        val p = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val dynamicUrls =
             runCatching {
                     // A missing cache parses as "" and JSONObject throws, so runCatching yields an
                     // empty set and no URL counts as server-supplied.
-                    val raw = p.getString(STREAM_TARGETS_CACHE, null).orEmpty()
-                    val o = JSONObject(raw)
-                    val arr = o.optJSONArray("targets") ?: return@runCatching emptySet()
+                    val raw = prefs.getString(STREAM_TARGETS_CACHE, null).orEmpty()
+                    val cache = JSONObject(raw)
+                    val targets = cache.optJSONArray("targets") ?: return@runCatching emptySet()
                     buildSet {
-                        for (i in 0 until arr.length()) {
-                            val e = arr.optJSONObject(i) ?: continue
-                            e.optString("url").trim().takeIf { it.isNotBlank() }?.let { add(it) }
+                        for (i in 0 until targets.length()) {
+                            val target = targets.optJSONObject(i) ?: continue
+                            target.optString("url").trim().takeIf { it.isNotBlank() }?.let { add(it) }
                         }
                     }
                 }
@@ -38,13 +38,13 @@ object ManualSettingsPrivacyMigration {
         // the server, so its URL is cleared below whatever it holds.
         val resetSlots =
             (1..3).filter { slot ->
-                val k = "stream_${slot}_preset"
-                val v = p.getString(k, null)?.trim()
-                v != null && v.isNotBlank() && v !in legacyManual
+                val presetKey = "stream_${slot}_preset"
+                val preset = prefs.getString(presetKey, null)?.trim()
+                preset != null && preset.isNotBlank() && preset !in legacyManual
             }.toSet()
 
         val editor =
-            p
+            prefs
                 .edit()
                 .remove(STREAM_TARGETS_CACHE)
                 .remove(COURTS_CACHE)
@@ -54,7 +54,7 @@ object ManualSettingsPrivacyMigration {
 
         // The caches and presets are dropped on every run; the URL and overlay rewrite below
         // happens only once.
-        if (p.getBoolean(MIGRATED, false)) {
+        if (prefs.getBoolean(MIGRATED, false)) {
             editor.commit()
             return
         }
@@ -64,16 +64,16 @@ object ManualSettingsPrivacyMigration {
             if (slot in resetSlots) {
                 editor.remove(key)
             } else {
-                val value = p.getString(key, null)?.trim()
+                val value = prefs.getString(key, null)?.trim()
                 // Trimmed before the lookup because the cached URLs were trimmed when collected.
                 if (value != null && value in dynamicUrls) editor.remove(key)
             }
         }
 
-        val legacyOverlay = p.getString("overlay_id", null)?.trim().orEmpty()
-        val legacyTournament = p.getString("tournament_id", null)?.trim().orEmpty()
+        val legacyOverlay = prefs.getString("overlay_id", null)?.trim().orEmpty()
+        val legacyTournament = prefs.getString("tournament_id", null)?.trim().orEmpty()
         val parsedOverlay = runCatching { Uri.parse(legacyOverlay) }.getOrNull()
-        val nativeOverlay =
+        val overlayUrl =
             when {
                 // An https URL with a host is kept as is; other schemes fall through to the id
                 // conversion.
@@ -88,7 +88,7 @@ object ManualSettingsPrivacyMigration {
             }
         // The flag is written in the same commit as the rewrite, so a failed commit retries the
         // whole step next time.
-        editor.putString("overlay_url", nativeOverlay).remove("overlay_id").remove("tournament_id").putBoolean(MIGRATED, true)
+        editor.putString("overlay_url", overlayUrl).remove("overlay_id").remove("tournament_id").putBoolean(MIGRATED, true)
         editor.commit()
     }
 

@@ -6,4 +6,4 @@ package com.jalrevel.rtmpcamera
  * Offsets are in microseconds, relative to the segment's own start rather than
  * wall-clock times.
  */
-data class OfflineClipPart(val segment: OfflineSegment, val fromUs: Long, val toUs: Long) {}
+data class OfflineClipPart(val segment: OfflineSegment, val fromUs: Long, val toUs: Long)

@@ -14,15 +14,15 @@ data class OfflineMatchList(
 ) {
     companion object {
         fun fromJson(json: JSONObject): OfflineMatchList {
-            val arr = json.optJSONArray("matches")
+            val matchesArray = json.optJSONArray("matches")
             val tournamentName = json.optJSONObject("tournament")?.optString("name").orEmpty()
             val courtName = json.optJSONObject("court")?.optString("name").orEmpty()
             // A missing, zero or negative server_time becomes null rather than a timestamp of 0.
             val serverTimeMs = json.optLong("server_time", 0L).takeIf { it > 0L }
-            val matches = if (arr == null) {
+            val matches = if (matchesArray == null) {
                 emptyList()
             } else {
-                (0 until arr.length()).mapNotNull { idx -> arr.optJSONObject(idx)?.let(OfflineMatch.Companion::fromJson) }
+                (0 until matchesArray.length()).mapNotNull { idx -> matchesArray.optJSONObject(idx)?.let(OfflineMatch.Companion::fromJson) }
             }
             return OfflineMatchList(tournamentName, courtName, serverTimeMs, matches)
         }

@@ -88,8 +88,7 @@ data class OfflineRecordingSession(
          */
         private fun optNonBlankString(json: JSONObject, key: String): String? {
             if (json.isNull(key)) return null
-            val v = json.optString(key)
-            return v.ifBlank { null }
+            return json.optString(key).ifBlank { null }
         }
 
         fun fromJson(directory: File, json: JSONObject): OfflineRecordingSession {

@@ -95,7 +95,7 @@ class OfflineRecordingStore(private val context: Context) {
     fun pruneOldRecordings(
         targetFreeBytes: Long,
         keepSessionId: String?,
-        maxAgeMs: Long = 604_800_000L, // 7 days
+        maxAgeMs: Long = OfflineRecordingSettings.AUTO_DELETE_AFTER_MS,
         nowMs: Long = System.currentTimeMillis()
     ): List<OfflineRecordingSession> {
         val deleted = mutableListOf<OfflineRecordingSession>()
@@ -126,7 +126,7 @@ class OfflineRecordingStore(private val context: Context) {
      * Returns null for a missing file or invalid JSON instead of throwing.
      */
     private fun load(directory: File): OfflineRecordingSession? = runCatching {
-        OfflineRecordingSession.fromJson(directory, JSONObject(java.io.File(directory, METADATA).readText()))
+        OfflineRecordingSession.fromJson(directory, JSONObject(File(directory, METADATA).readText()))
     }.getOrNull()
 
     private fun save(session: OfflineRecordingSession) {

@@ -69,7 +69,7 @@ internal fun latestOwnProcessExit(
     } else {
         // Only the first eight records are scanned. Entries with a zero or negative timestamp are
         // skipped, and no match yields null.
-        records.take(8)
+        records.take(PreviousProcessExitDiagnostics.MAX_RECORDS)
             .filter { record -> record.processName == ownProcessName && record.timestampMs > 0L }
             .maxByOrNull { record -> record.timestampMs }
     }

@@ -71,8 +71,7 @@ object UncaughtCrashRecorder {
     fun pendingReport(context: Context): String? = synchronized(lock) {
         runCatching {
             // A missing, blank or unreadable file yields null.
-            val file = file(context).takeIf { it.isFile }
-            file?.readText()?.takeIf { it.isNotBlank() }
+            file(context).takeIf { it.isFile }?.readText()?.takeIf { it.isNotBlank() }
         }.getOrNull()
     }
 
@@ -82,7 +81,6 @@ object UncaughtCrashRecorder {
             // Comparing with the sent text means a newer crash, written after pendingReport
             // returned, is not deleted. Failures come back in the Result instead of being thrown.
             if (file.isFile && file.readText() == sent) file.delete()
-            Unit
         }
     }
 
@@ -113,11 +111,11 @@ object UncaughtCrashRecorder {
 /** True for a non-main-thread Exception whose stack, or one of its first causes, runs through com.pedro. */
 fun isSurvivableStreamLibraryFailure(onMainThread: Boolean, error: Throwable): Boolean {
     // Errors are never survivable, only Exceptions.
-    val looksLikeLibraryLeaf = error is Exception
+    val isException = error is Exception
     // For example, on a worker thread, an app exception caused by one thrown inside com.pedro
     // frames is survivable because the walk reaches that cause. A com.pedro frame found only at
     // the fourth cause is never inspected.
-    return !onMainThread && looksLikeLibraryLeaf && generateSequence<Throwable>(error) { cause ->
+    return !onMainThread && isException && generateSequence<Throwable>(error) { cause ->
         cause.cause?.takeIf { it !== cause }
     }.take(CRASH_REPORT_MAX_CAUSES + 1).any { throwable ->
         throwable.stackTrace.any { it.className.startsWith("com.pedro.") }
@@ -147,10 +145,10 @@ fun crashReportText(
         .forEachIndexed { index, throwable ->
             if (index > 0) append("Caused by: ")
             // Messages are cut to 300 characters. A null message leaves only the class name.
-            appendLine(throwable.let { value ->
-                value.message?.let { message -> "${value.javaClass.name}: ${message.take(300)}" }
-                    ?: value.javaClass.name
-            })
+            appendLine(
+                throwable.message?.let { message -> "${throwable.javaClass.name}: ${message.take(300)}" }
+                    ?: throwable.javaClass.name
+            )
             // Each throwable shows at most 24 frames, so four throwables come to about 100 lines.
             // The whole text is then cut to 2,400 characters, possibly in the middle of a line.
             throwable.stackTrace.take(CRASH_REPORT_FRAMES_PER_THROWABLE).forEach { appendLine("  at $it") }

@@ -200,97 +200,97 @@ public final class ActivityMainBinding implements ViewBinding {
         int viewId = R.id.assignmentInfoText;
         // The cast applies only to a found view; a view whose class differs from the expected type
         // throws ClassCastException here instead of the missing-view exception.
-        TextView assignmentInfoText = (TextView) ViewBindings.findChildViewById(rootView, viewId);
+        TextView assignmentInfoText = ViewBindings.findChildViewById(rootView, viewId);
         if (assignmentInfoText != null) {
             viewId = R.id.cameraPreview;
-            SurfaceView cameraPreview = (SurfaceView) ViewBindings.findChildViewById(rootView, viewId);
+            SurfaceView cameraPreview = ViewBindings.findChildViewById(rootView, viewId);
             if (cameraPreview != null) {
                 viewId = R.id.commentaryStatusText;
-                TextView commentaryStatusText = (TextView) ViewBindings.findChildViewById(rootView, viewId);
+                TextView commentaryStatusText = ViewBindings.findChildViewById(rootView, viewId);
                 if (commentaryStatusText != null) {
                     viewId = R.id.controlPanel;
-                    LinearLayout controlPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, viewId);
+                    LinearLayout controlPanel = ViewBindings.findChildViewById(rootView, viewId);
                     if (controlPanel != null) {
                         viewId = R.id.copyLiveLinkButton;
-                        MaterialButton copyLiveLinkButton = (MaterialButton) ViewBindings.findChildViewById(rootView,
+                        MaterialButton copyLiveLinkButton = ViewBindings.findChildViewById(rootView,
                                 viewId);
                         if (copyLiveLinkButton != null) {
                             viewId = R.id.liveButton;
-                            ImageButton liveButton = (ImageButton) ViewBindings.findChildViewById(rootView, viewId);
+                            ImageButton liveButton = ViewBindings.findChildViewById(rootView, viewId);
                             if (liveButton != null) {
                                 viewId = R.id.liveButtonSlot;
                                 // Space is matched by id like any view, so it needs an id in the
                                 // layout even though it only reserves room.
-                                Space liveButtonSlot = (Space) ViewBindings.findChildViewById(rootView, viewId);
+                                Space liveButtonSlot = ViewBindings.findChildViewById(rootView, viewId);
                                 if (liveButtonSlot != null) {
                                     viewId = R.id.musicGuardStatusText;
-                                    TextView musicGuardStatusText = (TextView) ViewBindings.findChildViewById(rootView,
+                                    TextView musicGuardStatusText = ViewBindings.findChildViewById(rootView,
                                             viewId);
                                     if (musicGuardStatusText != null) {
                                         viewId = R.id.overlayToggleButton;
-                                        MaterialButton overlayToggleButton = (MaterialButton) ViewBindings.findChildViewById(rootView,
+                                        MaterialButton overlayToggleButton = ViewBindings.findChildViewById(rootView,
                                                 viewId);
                                         if (overlayToggleButton != null) {
                                             viewId = R.id.overlayUrlInput;
-                                            TextInputEditText overlayUrlInput = (TextInputEditText) ViewBindings.findChildViewById(rootView,
+                                            TextInputEditText overlayUrlInput = ViewBindings.findChildViewById(rootView,
                                                     viewId);
                                             if (overlayUrlInput != null) {
                                                 viewId = R.id.overlayUrlLayout;
-                                                TextInputLayout overlayUrlLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView,
+                                                TextInputLayout overlayUrlLayout = ViewBindings.findChildViewById(rootView,
                                                         viewId);
                                                 if (overlayUrlLayout != null) {
                                                     // A null here means the quality control is absent;
                                                     // the earlier eleven views found so far are
                                                     // discarded and the binding is not built.
                                                     viewId = R.id.qualityInput;
-                                                    AutoCompleteTextView qualityInput = (AutoCompleteTextView) ViewBindings.findChildViewById(rootView,
+                                                    AutoCompleteTextView qualityInput = ViewBindings.findChildViewById(rootView,
                                                             viewId);
                                                     if (qualityInput != null) {
                                                         viewId = R.id.settingsButton;
-                                                        MaterialButton settingsButton = (MaterialButton) ViewBindings.findChildViewById(rootView,
+                                                        MaterialButton settingsButton = ViewBindings.findChildViewById(rootView,
                                                                 viewId);
                                                         if (settingsButton != null) {
                                                             viewId = R.id.statusText;
-                                                            TextView statusText = (TextView) ViewBindings.findChildViewById(rootView,
+                                                            TextView statusText = ViewBindings.findChildViewById(rootView,
                                                                     viewId);
                                                             if (statusText != null) {
                                                                 viewId = R.id.streamButton;
-                                                                MaterialButton streamButton = (MaterialButton) ViewBindings.findChildViewById(rootView,
+                                                                MaterialButton streamButton = ViewBindings.findChildViewById(rootView,
                                                                         viewId);
                                                                 if (streamButton != null) {
                                                                     viewId = R.id.switchCameraButton;
-                                                                    MaterialButton switchCameraButton = (MaterialButton) ViewBindings.findChildViewById(rootView,
+                                                                    MaterialButton switchCameraButton = ViewBindings.findChildViewById(rootView,
                                                                             viewId);
                                                                     if (switchCameraButton != null) {
                                                                         // The lookup runs under rootView, so the root itself
                                                                         // is not what this id is expected to return;
                                                                         // uiChrome and rootView are separate views.
                                                                         viewId = R.id.uiChrome;
-                                                                        FrameLayout uiChrome = (FrameLayout) ViewBindings.findChildViewById(rootView,
+                                                                        FrameLayout uiChrome = ViewBindings.findChildViewById(rootView,
                                                                                 viewId);
                                                                         if (uiChrome != null) {
                                                                             viewId = R.id.uiHintText;
-                                                                            TextView uiHintText = (TextView) ViewBindings.findChildViewById(rootView,
+                                                                            TextView uiHintText = ViewBindings.findChildViewById(rootView,
                                                                                     viewId);
                                                                             if (uiHintText != null) {
                                                                                 viewId = R.id.uploadStatsText;
-                                                                                TextView uploadStatsText = (TextView) ViewBindings.findChildViewById(rootView,
+                                                                                TextView uploadStatsText = ViewBindings.findChildViewById(rootView,
                                                                                         viewId);
                                                                                 if (uploadStatsText != null) {
                                                                                     viewId = R.id.url2Input;
-                                                                                    TextInputEditText url2Input = (TextInputEditText) ViewBindings.findChildViewById(rootView,
+                                                                                    TextInputEditText url2Input = ViewBindings.findChildViewById(rootView,
                                                                                             viewId);
                                                                                     if (url2Input != null) {
                                                                                         viewId = R.id.url2Layout;
-                                                                                        TextInputLayout url2Layout = (TextInputLayout) ViewBindings.findChildViewById(rootView,
+                                                                                        TextInputLayout url2Layout = ViewBindings.findChildViewById(rootView,
                                                                                                 viewId);
                                                                                         if (url2Layout != null) {
                                                                                             viewId = R.id.url3Input;
-                                                                                            TextInputEditText url3Input = (TextInputEditText) ViewBindings.findChildViewById(rootView,
+                                                                                            TextInputEditText url3Input = ViewBindings.findChildViewById(rootView,
                                                                                                     viewId);
                                                                                             if (url3Input != null) {
                                                                                                 viewId = R.id.url3Layout;
-                                                                                                TextInputLayout url3Layout = (TextInputLayout) ViewBindings.findChildViewById(rootView,
+                                                                                                TextInputLayout url3Layout = ViewBindings.findChildViewById(rootView,
                                                                                                         viewId);
                                                                                                 // The last three lookups use the same pattern; the
                                                                                                 // urlInput and urlLayout lookups come after url2 and
@@ -298,11 +298,11 @@ public final class ActivityMainBinding implements ViewBinding {
                                                                                                 // matching the fields.
                                                                                                 if (url3Layout != null) {
                                                                                                 viewId = R.id.urlInput;
-                                                                                                TextInputEditText urlInput = (TextInputEditText) ViewBindings.findChildViewById(rootView,
+                                                                                                TextInputEditText urlInput = ViewBindings.findChildViewById(rootView,
                                                                                                         viewId);
                                                                                                 if (urlInput != null) {
                                                                                                 viewId = R.id.urlLayout;
-                                                                                                TextInputLayout urlLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView,
+                                                                                                TextInputLayout urlLayout = ViewBindings.findChildViewById(rootView,
                                                                                                         viewId);
                                                                                                 if (urlLayout != null) {
                                                                                                 // rootView is cast to FrameLayout only after every

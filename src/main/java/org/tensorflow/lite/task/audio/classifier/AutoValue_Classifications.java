@@ -78,16 +78,16 @@ final class AutoValue_Classifications extends Classifications {
 
   @Override
   public int hashCode() {
-    int h$ = 1;
+    int hash = 1;
     // Each step multiplies by 1000003 and then XORs in the next field, so field order affects the
     // result; overflow just wraps. With headIndex 0, the step after categories only multiplies.
-    h$ *= 1000003;
-    h$ ^= categories.hashCode();
-    h$ *= 1000003;
-    h$ ^= headIndex;
-    h$ *= 1000003;
-    h$ ^= headName.hashCode();
-    return h$;
+    hash *= 1000003;
+    hash ^= categories.hashCode();
+    hash *= 1000003;
+    hash ^= headIndex;
+    hash *= 1000003;
+    hash ^= headName.hashCode();
+    return hash;
   }
 
 }
