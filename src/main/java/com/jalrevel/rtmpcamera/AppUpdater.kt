@@ -313,8 +313,7 @@ internal object AppUpdater {
       scheduleMetadataRetry()
       return@Runnable
     }
-    val status = currentStatus ?: {}
-    check(activity, silent = true, mandatory = true, status = status)
+    check(activity, silent = true, mandatory = true, status = currentStatus ?: {})
   }
 
   private fun scheduleMetadataRetry() {
@@ -398,8 +397,7 @@ internal object AppUpdater {
     showTrackedDialog(activity, dialog, DialogStage.FAILED, mandatory = true)
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
       dismissUpdateDialog()
-      val status = currentStatus ?: {}
-      check(activity, silent = false, mandatory = true, status = status)
+      check(activity, silent = false, mandatory = true, status = currentStatus ?: {})
     }
   }
 
@@ -762,14 +760,12 @@ internal object AppUpdater {
     val launch = runCatching {
       val launchIntent = Intent(Intent.ACTION_VIEW).apply {
         setDataAndType(uri, "application/vnd.android.package-archive")
-        val readAndNewTaskFlags =
-          Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION
-        addFlags(readAndNewTaskFlags)
+        addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
       }
       context.startActivity(launchIntent)
     }
     if (launch.isSuccess) installerOpenedDownloadId = downloadId
-    if (launch.exceptionOrNull() != null) {
+    if (launch.isFailure) {
       deliverStatus("Đã tải APK nhưng chưa mở được trình cài đặt")
     }
   }

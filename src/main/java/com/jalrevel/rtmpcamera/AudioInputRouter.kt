@@ -315,7 +315,7 @@ internal class AudioInputRouter(
           actualInput != null &&
           isBluetoothInput(actualInput) &&
           sameInputRoute(actualInput, bluetoothInput) &&
-          (Build.VERSION.SDK_INT < 31 || communicationDeviceMatches(bluetoothInput))
+          (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || communicationDeviceMatches(bluetoothInput))
         if (actualInput != null && acceptedBluetooth) {
           resetBluetoothAttempt(clearBackoff = true)
           publishState(
@@ -711,7 +711,7 @@ internal class AudioInputRouter(
       )
     }
     val channels = if (modernBle && maxChannelCount(device) >= 2) 2 else 1
-    val source = if (modernBle) {
+    val audioSource = if (modernBle) {
       MediaRecorder.AudioSource.MIC
     } else {
       MediaRecorder.AudioSource.VOICE_COMMUNICATION
@@ -720,7 +720,7 @@ internal class AudioInputRouter(
       device = device,
       sampleRate = sampleRate,
       channelCount = channels,
-      audioSource = source,
+      audioSource = audioSource,
       bluetooth = true,
     )
   }

@@ -213,7 +213,7 @@ class DeviceCredentialStore(private val context: Context) {
         .putLong(CREDENTIAL_EPOCH, nextEpoch)
 
     private fun decryptedToken(): String? {
-        val encodedCipher = prefs.getString(TOKEN, null) ?: return null
+        val encodedCiphertext = prefs.getString(TOKEN, null) ?: return null
         val encodedIv = prefs.getString(TOKEN_IV, null)
         // A missing IV leaves plain null, which is handled like a failed decryption.
         val plain = encodedIv?.let {
@@ -224,7 +224,7 @@ class DeviceCredentialStore(private val context: Context) {
                     getOrCreateKey(),
                     GCMParameterSpec(128, Base64.decode(it, Base64.NO_WRAP)),
                 )
-                String(cipher.doFinal(Base64.decode(encodedCipher, Base64.NO_WRAP)), Charsets.UTF_8)
+                String(cipher.doFinal(Base64.decode(encodedCiphertext, Base64.NO_WRAP)), Charsets.UTF_8)
             }.getOrNull()
         }
         // An undecryptable or blank token deletes the key and clears the whole pairing, bumping
@@ -240,16 +240,16 @@ class DeviceCredentialStore(private val context: Context) {
      * This makes one attempt only and returns null on any failure. Unlike the token path, it never
      * recreates the key.
      */
-    private fun encryptProtectedValue(value: String): EncryptedToken? = runCatching {
+    private fun encryptProtectedValue(value: String): EncryptedValue? = runCatching {
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey())
         // The keystore cipher picks the IV at init, and it is stored beside the ciphertext. The
         // ciphertext bytes include the GCM tag.
-        EncryptedToken(cipher.doFinal(value.toByteArray(Charsets.UTF_8)), cipher.iv.copyOf())
+        EncryptedValue(cipher.doFinal(value.toByteArray(Charsets.UTF_8)), cipher.iv.copyOf())
     }.getOrNull()
 
     private fun decryptedRealtimeDescriptor(): String? {
-        val encodedCipher = prefs.getString(REALTIME_DESCRIPTOR, null) ?: return null
+        val encodedCiphertext = prefs.getString(REALTIME_DESCRIPTOR, null) ?: return null
         // A missing IV returns null but leaves the ciphertext in place.
         val encodedIv = prefs.getString(REALTIME_DESCRIPTOR_IV, null) ?: return null
         return runCatching {
@@ -259,7 +259,7 @@ class DeviceCredentialStore(private val context: Context) {
                 getOrCreateKey(),
                 GCMParameterSpec(128, Base64.decode(encodedIv, Base64.NO_WRAP)),
             )
-            String(cipher.doFinal(Base64.decode(encodedCipher, Base64.NO_WRAP)), Charsets.UTF_8)
+            String(cipher.doFinal(Base64.decode(encodedCiphertext, Base64.NO_WRAP)), Charsets.UTF_8)
         }.getOrElse {
             // A descriptor that cannot be decrypted is removed.
             prefs.edit().remove(REALTIME_DESCRIPTOR).remove(REALTIME_DESCRIPTOR_IV).apply()
@@ -268,15 +268,14 @@ class DeviceCredentialStore(private val context: Context) {
     }
 
     /** If encryption fails, delete the key once and retry with a freshly created one. */
-    private fun encryptTokenWithOneKeyRecovery(value: String): EncryptedToken? {
+    private fun encryptTokenWithOneKeyRecovery(value: String): EncryptedValue? {
         // Attempt 0 failing deletes the key, and attempt 1 generates a fresh one through
         // getOrCreateKey. A second failure returns null.
         repeat(2) { attempt ->
             try {
                 val cipher = Cipher.getInstance("AES/GCM/NoPadding")
                 cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey())
-                val encrypted = cipher.doFinal(value.toByteArray(Charsets.UTF_8))
-                return EncryptedToken(encrypted, cipher.iv.copyOf())
+                return EncryptedValue(cipher.doFinal(value.toByteArray(Charsets.UTF_8)), cipher.iv.copyOf())
             } catch (_: Exception) {
                 if (attempt == 0) deleteKeyAlias() else return null
             }
@@ -546,7 +545,7 @@ class DeviceCredentialStore(private val context: Context) {
             .generateKey()
     }
 
-    private data class EncryptedToken(val bytes: ByteArray, val iv: ByteArray)
+    private data class EncryptedValue(val bytes: ByteArray, val iv: ByteArray)
 
     companion object {
         private const val PREFS = "autolive_device_secure"

@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.View
-import com.google.android.gms.common.api.OptionalModuleApi
 import com.google.android.gms.common.moduleinstall.InstallStatusListener
 import com.google.android.gms.common.moduleinstall.ModuleInstall
 import com.google.android.gms.common.moduleinstall.ModuleInstallRequest
@@ -121,7 +120,7 @@ class DevicePairingActivity : AppCompatActivity() {
                         }
                     }
                     val request = ModuleInstallRequest.newBuilder()
-                        .addApi(scanner as OptionalModuleApi)
+                        .addApi(scanner)
                         .setListener(moduleListener)
                         .build()
                     installer.installModules(request)
@@ -152,11 +151,11 @@ class DevicePairingActivity : AppCompatActivity() {
         if (activityDestroyed || scannerOpening || pairingMutationLocked()) return
         scannerOpening = true
         scanner.startScan()
-            .addOnSuccessListener { raw ->
+            .addOnSuccessListener { barcode ->
                 if (activityDestroyed) return@addOnSuccessListener
                 scannerOpening = false
                 binding.scanQrButton.isEnabled = true
-                val parsed = parseQr(raw.rawValue.orEmpty())
+                val parsed = parseQr(barcode.rawValue.orEmpty())
                 if (parsed == null) setStatus("QR không đúng định dạng AutoLive RallyBoard")
                 else beginPairing(parsed.first, parsed.second)
             }
@@ -396,16 +395,16 @@ class DevicePairingActivity : AppCompatActivity() {
                 // "enabled" takes precedence; "is_enabled" is consulted only when "enabled" is
                 // absent, and both missing means false.
                 val enabled = data.optBoolean("enabled", data.optBoolean("is_enabled", false))
-                val scheduleName = objectLabel(data, "tournament").ifBlank { "—" }
-                val fieldName = objectLabel(data, "court").ifBlank { "—" }
+                val tournamentName = objectLabel(data, "tournament").ifBlank { "—" }
+                val courtName = objectLabel(data, "court").ifBlank { "—" }
                 val destination = objectLabel(data, "destination").ifBlank {
                     data.optString("destination_label", "—")
                 }
                 binding.deviceConfigText.text = buildString {
                     appendLine("Trạng thái: ${if (enabled) "Sẵn sàng" else "Chưa được bật"}")
                     appendLine("Phiên bản cấu hình: ${data.optString("config_revision", "—")}")
-                    appendLine("Giải: $scheduleName")
-                    appendLine("Sân: $fieldName")
+                    appendLine("Giải: $tournamentName")
+                    appendLine("Sân: $courtName")
                     append("Đích phát: $destination")
                 }
                 setStatus("Đã đồng bộ cấu hình thiết bị")
