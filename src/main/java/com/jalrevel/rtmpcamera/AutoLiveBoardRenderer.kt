@@ -241,7 +241,7 @@ class AutoLiveBoardRenderer(
             "playing" -> when {
                 match.startedAtMs != null -> match.startedAtMs
                 // A first event at 100 000 ms gives a phase start of 55 000 ms.
-                match.firstEventAtMs != null -> match.firstEventAtMs - (15L + 30L) * 1_000L
+                match.firstEventAtMs != null -> match.firstEventAtMs - OfflineMatch.FIRST_RALLY_LEAD_MS
                 else -> clipStartMs
             }
             else -> clipStartMs

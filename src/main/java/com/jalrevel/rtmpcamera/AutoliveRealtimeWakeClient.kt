@@ -18,7 +18,7 @@ import org.json.JSONObject
  * Rebuilds the base URL with a fixed path, dropping any existing query, so only apikey and vsn
  * remain; returns null when baseUrl does not parse as an HTTP or HTTPS URL.
  */
-public fun autoliveRealtimeSocketUrl(baseUrl: String, publishableKey: String): HttpUrl? =
+fun autoliveRealtimeSocketUrl(baseUrl: String, publishableKey: String): HttpUrl? =
   baseUrl.toHttpUrlOrNull()
     ?.newBuilder()
     ?.encodedPath("/realtime/v1/websocket")
@@ -55,7 +55,7 @@ class AutoliveRealtimeWakeClient internal constructor(
   fun updateDescriptor(descriptor: AutoliveRealtimeDescriptor?) {
     handler.post {
       if (released) return@post
-      val action =
+      val (channelUpdate, socketToClose) =
         synchronized(lock) {
           val update = state.update(descriptor)
           // The old socket is captured under the lock but closed outside it, so a listener
@@ -70,7 +70,6 @@ class AutoliveRealtimeWakeClient internal constructor(
           }
           Pair(update, socketToClose)
         }
-      val (channelUpdate, socketToClose) = action
       if (channelUpdate == AutoliveRealtimeChannelUpdate.NONE) return@post
       socketToClose?.close(1000, "descriptor_replaced")
       if (
@@ -105,7 +104,7 @@ class AutoliveRealtimeWakeClient internal constructor(
   }
 
   private fun connectCurrent() {
-    val connection =
+    val (generation, descriptor) =
       synchronized(lock) {
         // claimSocket keeps a second connect for the same generation from opening a parallel
         // socket.
@@ -114,7 +113,6 @@ class AutoliveRealtimeWakeClient internal constructor(
         if (!state.claimSocket(current.first)) return@synchronized null
         current
       } ?: return
-    val (generation, descriptor) = connection
     val request =
       runCatching { buildRequest(descriptor) }.getOrNull()
         ?: run {

@@ -38,7 +38,7 @@ class MusicGuardDetector(
     private val executor = Executors.newSingleThreadExecutor()
     private val sampleLock = Any()
     /**
-     * Reused buffer filled up to windowSize; a full window is copied before it goes to the
+     * Reused buffer filled up to windowFill; a full window is copied before it goes to the
      * executor, so new samples can overwrite it.
      */
     private val window = ShortArray(WINDOW_SAMPLES)
@@ -51,7 +51,7 @@ class MusicGuardDetector(
     private var inferenceQueued = false
     private var inputSampleRate = 0
     private var inputChannels = 0
-    private var windowSize = 0
+    private var windowFill = 0
     /**
      * Each input frame adds 16,000 and a sample is kept whenever the total reaches the input rate.
      * At 48,000 Hz the total reaches 48,000 on every third frame, so one frame in three is kept.
@@ -89,7 +89,7 @@ class MusicGuardDetector(
             faulted = false
         }
         synchronized(sampleLock) {
-            windowSize = 0
+            windowFill = 0
             resampleAccumulator = 0
             inferenceQueued = false
         }
@@ -132,7 +132,7 @@ class MusicGuardDetector(
             if (inputSampleRate != sampleRate || inputChannels != channelCount) {
                 inputSampleRate = sampleRate
                 inputChannels = channelCount
-                windowSize = 0
+                windowFill = 0
                 resampleAccumulator = 0
             }
             // Reading stops at the array end and only whole frames are read; a trailing partial
@@ -153,15 +153,15 @@ class MusicGuardDetector(
                 resampleAccumulator += TARGET_SAMPLE_RATE
                 if (resampleAccumulator >= sampleRate) {
                     resampleAccumulator %= sampleRate
-                    window[windowSize++] = (mono / channelCount).toShort()
-                    if (windowSize == window.size) {
+                    window[windowFill++] = (mono / channelCount).toShort()
+                    if (windowFill == window.size) {
                         // If the previous window is still queued, this full window is discarded
                         // and filling restarts, so classification never builds a backlog.
                         if (!inferenceQueued) {
                             readyWindow = window.copyOf()
                             inferenceQueued = true
                         }
-                        windowSize = 0
+                        windowFill = 0
                     }
                 }
                 index += frameSize

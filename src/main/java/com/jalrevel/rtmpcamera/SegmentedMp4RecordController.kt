@@ -87,10 +87,9 @@ class SegmentedMp4RecordController(
     val callback = synchronized(lock) {
       // Finalizes and reports the open segment before the status becomes STOPPED.
       closeSegmentLocked()
-      val callback = listener
       status = RecordController.Status.STOPPED
       rotationKeyFrameRequested = false
-      callback
+      listener
     }
     callback?.onStatusChange(RecordController.Status.STOPPED)
   }
@@ -103,7 +102,7 @@ class SegmentedMp4RecordController(
   }
 
   override fun recordVideo(buffer: ByteBuffer, info: MediaCodec.BufferInfo) {
-    var started = false
+    var enteredRecording = false
     synchronized(lock) {
       if (!acceptingLocked()) return
       if (tracks == RecordController.RecordTracks.AUDIO) return
@@ -143,7 +142,7 @@ class SegmentedMp4RecordController(
         // start.
         if (status == RecordController.Status.STARTED) {
           status = RecordController.Status.RECORDING
-          started = true
+          enteredRecording = true
         }
       }
       // Non-increasing video timestamps are dropped, since the muxer needs them to rise within a
@@ -152,7 +151,7 @@ class SegmentedMp4RecordController(
       writeLocked(videoTrack, buffer, info)
       lastVideoPtsUs = info.presentationTimeUs
     }
-    if (started) listener?.onStatusChange(RecordController.Status.RECORDING)
+    if (enteredRecording) listener?.onStatusChange(RecordController.Status.RECORDING)
   }
 
   override fun recordAudio(buffer: ByteBuffer, info: MediaCodec.BufferInfo) {

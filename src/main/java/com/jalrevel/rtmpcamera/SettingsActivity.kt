@@ -76,7 +76,7 @@ class SettingsActivity : AppCompatActivity() {
         binding = ActivitySettingsBinding.inflate(layoutInflater)
         setContentView(binding.root)
         applyReadableSettingsTheme(binding.root)
-        binding.versionText.setText("Phiên bản 2.0.25 (20025)")
+        binding.versionText.setText("Phiên bản ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
         liveModeLocked = intent.getBooleanExtra(EXTRA_LIVE_ACTIVE, false)
 
         binding.autoModeEnabled.setChecked(prefs.getBoolean("auto_mode_enabled", false))
